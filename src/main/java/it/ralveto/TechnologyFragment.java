@@ -254,7 +254,6 @@ public class TechnologyFragment extends Fragment {
             arrTitle.clear();
             arrDescription.clear();
             arrLink.clear();
-            arrSaveNewsDB.clear();
 
             org.jsoup.nodes.Document doc = null;
             try {

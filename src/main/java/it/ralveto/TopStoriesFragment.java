@@ -320,9 +320,6 @@ public class TopStoriesFragment extends Fragment{
             arrTitle.clear();
             arrDescription.clear();
             arrLink.clear();
-            // Clears the saved flags before the network call. Until onPostExecute refills them,
-            // arrSaveNewsDB can be shorter than the other DB lists.
-            arrSaveNewsDB.clear();
             Document doc = null;
             try {
                 doc = Jsoup.connect("https://news.google.com/news?cf=all&hl=en&ned=en_pk&output=rss").get();

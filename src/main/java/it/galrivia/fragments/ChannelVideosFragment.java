@@ -1,0 +1,165 @@
+package it.galrivia.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import com.eboundservices.ixdara.R;
+import com.squareup.picasso.Picasso;
+
+import it.utility.ServiceHandler;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ixdara.eboundservices.com.ixdara.AllVideos;
+import ixdara.eboundservices.com.ixdara.GetterSetter;
+import ixdara.eboundservices.com.ixdara.PlayerMain;
+
+/**
+ * The video list of the channel that a grid stored under channelKey, put in place of the grid. It
+ * fills the grid's shared list from the channelvideo service that AllVideos reads. A tap plays the
+ * video; the footer opens AllVideos on the channel, whose name is looked up in the grid's list.
+ */
+public class ChannelVideosFragment extends Fragment {
+
+	private final String channelKey;
+	private final ArrayList<GetterSetter> videos;
+	private final ArrayList<GetterSetter> channels;
+	private SharedPreferences shp;
+	private ListView listView;
+	private ProgressBar progressRecent;
+	private CustomAdapter adapter;
+
+	ChannelVideosFragment(String channelKey, ArrayList<GetterSetter> videos, ArrayList<GetterSetter> channels) {
+		this.channelKey = channelKey;
+		this.videos = videos;
+		this.channels = channels;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		videos.clear();
+		View view = inflater.inflate(R.layout.all_videos, container, false);
+		shp = getActivity().getSharedPreferences("poovee", 0);
+		listView = (ListView) view.findViewById(R.id.listRecentAll);
+		progressRecent = (ProgressBar) view.findViewById(R.id.progressRecentAll);
+
+		View footer = inflater.inflate(R.layout.footer_list_view, listView, false);
+		footer.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String cId = shp.getString(channelKey, "");
+				String cName = "";
+				for (GetterSetter channel : channels) {
+					if (channel._videoId.equals(cId)) {
+						cName = channel._smallTitle;
+					}
+				}
+				shp.edit().putString("cid", cId).putString("cname", cName).commit();
+				startActivity(new Intent(getActivity(), AllVideos.class));
+			}
+		});
+		listView.addFooterView(footer, null, false);
+		adapter = new CustomAdapter();
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				shp.edit().putString("vid", videos.get(position)._videoId).commit();
+				startActivity(new Intent(getActivity(), PlayerMain.class));
+			}
+		});
+		new GetChannelVideos().execute();
+		return view;
+	}
+
+	class CustomAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			return videos.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return position;
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			View view = inflater.inflate(R.layout.custom_home, null);
+			GetterSetter video = videos.get(position);
+			Picasso.with(getActivity()).load(video._thumb).placeholder(R.drawable.black)
+					.into((ImageView) view.findViewById(R.id.imageVideoAccount1));
+			((TextView) view.findViewById(R.id.textVideoAccounnt1)).setText(video._smallTitle);
+			((TextView) view.findViewById(R.id.textTime1)).setText(video._duration);
+			((TextView) view.findViewById(R.id.textVideoBy)).setText(video._userName);
+			((TextView) view.findViewById(R.id.textVideoLives1)).setText(video._views + " Views  " + video._timeAgo);
+			return view;
+		}
+	}
+
+	/**
+	 * Reads the channel's videos in the background and adds them to the shared list, which
+	 * onCreateView emptied, on the UI thread.
+	 */
+	private class GetChannelVideos extends AsyncTask<Void, Void, ArrayList<GetterSetter>> {
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			progressRecent.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		protected ArrayList<GetterSetter> doInBackground(Void... params) {
+			ArrayList<GetterSetter> found = new ArrayList<GetterSetter>();
+			String url = "http://videoservice.example/webservices/channelvideo/" + shp.getString(channelKey, "");
+			String jsonStr = new ServiceHandler().makeServiceCall(url, ServiceHandler.GET);
+			try {
+				JSONArray jsonArray = new JSONObject(jsonStr).getJSONArray("video");
+				for (int i = 0; i < jsonArray.length(); i++) {
+					JSONObject video = jsonArray.getJSONObject(i);
+					found.add(new GetterSetter(video.getString("videoid"), video.getString("title"),
+							video.getString("full_title"), video.getString("url"), "", "", "",
+							video.getString("thumb"), video.getString("duration"), video.getString("user-link"),
+							video.getString("user-name"), video.getString("views"), video.getString("time-ago")));
+				}
+			} catch (JSONException e) {
+				Log.e("Error", e.getMessage());
+			}
+			return found;
+		}
+
+		@Override
+		protected void onPostExecute(ArrayList<GetterSetter> found) {
+			super.onPostExecute(found);
+			progressRecent.setVisibility(View.GONE);
+			videos.addAll(found);
+			adapter.notifyDataSetChanged();
+		}
+	}
+}

@@ -1,0 +1,59 @@
+package ixdara.eboundservices.com.ixdara;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+
+import java.util.Calendar;
+
+import it.utility.AlaramReceiver;
+
+/**
+ * The launcher: the news and TV tabs in a pager. It arms the headline notification, and its menu
+ * switches that notification on and off.
+ */
+public class MainTabs extends AppCompatActivity {
+
+	private SharedPreferences shp;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.main_tabs);
+		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bglist));
+		shp = getSharedPreferences("galrivia", 0);
+
+		ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		pager.setAdapter(new MainCategoriesAdapter(getSupportFragmentManager(), this));
+
+		// Same intent and request code as AlaramReceiver uses, so this replaces its alarm. It first
+		// fires 6 hours from now, then every 6 hours.
+		Intent alarmIntent = new Intent(this, AlaramReceiver.class);
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
+		AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+		Calendar calendar = Calendar.getInstance();
+		calendar.add(Calendar.HOUR, 6);
+		manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 60 * 360, pendingIntent);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// AlaramReceiver reads this switch; it is on when never saved.
+		menu.add(R.string.notifications).setCheckable(true).setChecked(shp.getBoolean("switch", true));
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		item.setChecked(!item.isChecked());
+		shp.edit().putBoolean("switch", item.isChecked()).commit();
+		return true;
+	}
+}
