@@ -189,7 +189,7 @@ public class TvTest {
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         ActivityController<MainTabs> tabs = Robolectric.buildActivity(MainTabs.class).setup();
         ((ViewPager) tabs.get().findViewById(R.id.pager)).setCurrentItem(9, false);
-        Served.waitFor(() -> "No Internet Connection Found!".equals(ShadowToast.getTextOfLatestToast()));
+        Served.waitFor(() -> ShadowToast.showedToast("No Internet Connection Found!"));
         Served.leave(tabs);
     }
 
