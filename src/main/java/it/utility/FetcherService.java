@@ -16,10 +16,10 @@ import org.jsoup.nodes.Element;
  */
 public class FetcherService {
 
-	private Context context;
-
+	/**
+	 * The context is not needed to fetch a page.
+	 */
 	public FetcherService(Context context) {
-		this.context = context;
 	}
 
 	/**

@@ -127,7 +127,7 @@ public class TvTest {
     }
 
     @Test
-    public void theFooterOpensAllVideosOfTheChannelListedOnceEachTime() throws Exception {
+    public void theFooterOpensAllVideosOfTheChannelListedOnceEachTimeAndBackShowsTheGrid() throws Exception {
         served.put("api.example/webservices/menu/3", channels("7", "News One"));
         served.put(VIDEOS + "7", videos("v1", "v2"));
         ActivityController<MainTabs> tabs = Robolectric.buildActivity(MainTabs.class).setup();
@@ -147,11 +147,13 @@ public class TvTest {
             assertEquals(2, allList.getCount());
             assertEquals("News One", videos.getSupportActionBar().getTitle().toString());
         }
+        tabs.get().onBackPressed();
+        Served.waitFor(() -> tabs.get().getSupportFragmentManager().findFragmentById(R.id.fragmentReplaceHeadline) == null);
         Served.leave(tabs);
     }
 
     @Test
-    public void sharingIsIgnoredFromAPageOfAnotherHost() throws Exception {
+    public void sharingIsIgnoredFromAPageOfAnotherHostAndTheCrossCloses() throws Exception {
         PlayerMain player = player();
         WebView web = player.findViewById(R.id.webView);
         PlayerMain.WebAppInterface page = (PlayerMain.WebAppInterface) shadowOf(web).getJavascriptInterface("Poovee");
@@ -161,6 +163,8 @@ public class TvTest {
         shadowOf(web).getWebViewClient().onPageStarted(web, "http://media.example/embedlive/v1", null);
         page.share("http://media.example/v1");
         assertEquals("http://media.example/v1", shadowOf(player).getNextStartedActivity().getDataString());
+        player.findViewById(R.id.imageCrossIcon).performClick();
+        assertTrue(player.isFinishing());
     }
 
     @Test
