@@ -37,7 +37,7 @@ import ixdara.eboundservices.com.ixdara.PlayerMain;
  * fills the grid's shared list from the channelvideo service that AllVideos reads. A tap plays the
  * video; the footer opens AllVideos on the channel, whose name is looked up in the grid's list.
  */
-public class ChannelVideosFragment extends Fragment {
+public abstract class ChannelVideosFragment extends Fragment {
 
 	private final String channelKey;
 	private final ArrayList<GetterSetter> videos;
