@@ -45,27 +45,7 @@ public class AlaramReceiver extends BroadcastReceiver {
 		
 		
 
-		Intent alarmIntent = new Intent(context, AlaramReceiver.class);
-
-		// Request code 0 and the same intent give the same PendingIntent each time, so the alarm
-		// is replaced, not stacked.
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
-				alarmIntent, 0);
-		AlarmManager manager = (AlarmManager) context
-				.getSystemService(Context.ALARM_SERVICE);
-
-		// 1000 * 60 * 360 = 21,600,000 ms, which is 6 hours. The first trigger is also set 6 hours
-		// from now.
-		int interval = 1000 * 60 * 360;
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis((System.currentTimeMillis()));
-
-		calendar.add(Calendar.HOUR, 6);
-		calendar.add(Calendar.MINUTE, 0);
-		calendar.add(Calendar.SECOND, 0);
-
-		manager.setRepeating(AlarmManager.RTC_WAKEUP,
-				calendar.getTimeInMillis(), interval, pendingIntent);
+		arm(context);
 		
 		ArrayList<String> arrTitle = new ArrayList<String>();
 
@@ -101,6 +81,34 @@ public class AlaramReceiver extends BroadcastReceiver {
 				sendNotificationNew(context, arrTitle.get(0), "Pakistan News");
 			}
 		}
+	}
+
+	/**
+	 * Sets the alarm that brings this receiver every 6 hours. MainTabs arms it first; each
+	 * delivery arms it again.
+	 */
+	public static void arm(Context context) {
+		Intent alarmIntent = new Intent(context, AlaramReceiver.class);
+
+		// Request code 0 and the same intent give the same PendingIntent each time, so the alarm
+		// is replaced, not stacked.
+		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+				alarmIntent, 0);
+		AlarmManager manager = (AlarmManager) context
+				.getSystemService(Context.ALARM_SERVICE);
+
+		// 1000 * 60 * 360 = 21,600,000 ms, which is 6 hours. The first trigger is also set 6 hours
+		// from now.
+		int interval = 1000 * 60 * 360;
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTimeInMillis((System.currentTimeMillis()));
+
+		calendar.add(Calendar.HOUR, 6);
+		calendar.add(Calendar.MINUTE, 0);
+		calendar.add(Calendar.SECOND, 0);
+
+		manager.setRepeating(AlarmManager.RTC_WAKEUP,
+				calendar.getTimeInMillis(), interval, pendingIntent);
 	}
 
 	private void sendNotificationNew(Context context, String string, String PostType) {

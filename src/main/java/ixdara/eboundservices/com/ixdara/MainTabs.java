@@ -1,17 +1,11 @@
 package ixdara.eboundservices.com.ixdara;
 
-import android.app.AlarmManager;
-import android.app.PendingIntent;
-import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
-
-import java.util.Calendar;
 
 import it.utility.AlaramReceiver;
 
@@ -33,14 +27,7 @@ public class MainTabs extends AppCompatActivity {
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);
 		pager.setAdapter(new MainCategoriesAdapter(getSupportFragmentManager(), this));
 
-		// Same intent and request code as AlaramReceiver uses, so this replaces its alarm. It first
-		// fires 6 hours from now, then every 6 hours.
-		Intent alarmIntent = new Intent(this, AlaramReceiver.class);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, alarmIntent, 0);
-		AlarmManager manager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		Calendar calendar = Calendar.getInstance();
-		calendar.add(Calendar.HOUR, 6);
-		manager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 1000 * 60 * 360, pendingIntent);
+		AlaramReceiver.arm(this);
 	}
 
 	@Override
