@@ -13,11 +13,9 @@ import java.net.URL;
  */
 public class ServiceHandler {
 
-	public final static int GET = 1;
-
 	/**
-	 * Returns the body of the response to url, or "" when the request fails. GET (1) is the only
-	 * method the callers use.
+	 * Returns the body of the response to url, or "" when the request fails. Every caller asks
+	 * with method 1, GET.
 	 */
 	public String makeServiceCall(String url, int method) {
 		StringBuilder response = new StringBuilder();

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,13 +19,7 @@ import android.widget.TextView;
 import com.eboundservices.ixdara.R;
 import com.squareup.picasso.Picasso;
 
-import it.utility.ServiceHandler;
-
 import java.util.ArrayList;
-
-import org.json.JSONArray;
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import ixdara.eboundservices.com.ixdara.AllVideos;
 import ixdara.eboundservices.com.ixdara.GetterSetter;
@@ -34,8 +27,8 @@ import ixdara.eboundservices.com.ixdara.PlayerMain;
 
 /**
  * The video list of the channel that a grid stored under channelKey, put in place of the grid. It
- * fills the grid's shared list from the channelvideo service that AllVideos reads. A tap plays the
- * video; the footer opens AllVideos on the channel, whose name is looked up in the grid's list.
+ * fills the grid's shared list as AllVideos reads the channel's videos. A tap plays the video; the
+ * footer opens AllVideos on the channel, whose name is looked up in the grid's list.
  */
 public abstract class ChannelVideosFragment extends Fragment {
 
@@ -137,20 +130,7 @@ public abstract class ChannelVideosFragment extends Fragment {
 		@Override
 		protected ArrayList<GetterSetter> doInBackground(Void... params) {
 			ArrayList<GetterSetter> found = new ArrayList<GetterSetter>();
-			String url = "http://videoservice.example/webservices/channelvideo/" + shp.getString(channelKey, "");
-			String jsonStr = new ServiceHandler().makeServiceCall(url, ServiceHandler.GET);
-			try {
-				JSONArray jsonArray = new JSONObject(jsonStr).getJSONArray("video");
-				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject video = jsonArray.getJSONObject(i);
-					found.add(new GetterSetter(video.getString("videoid"), video.getString("title"),
-							video.getString("full_title"), video.getString("url"), "", "", "",
-							video.getString("thumb"), video.getString("duration"), video.getString("user-link"),
-							video.getString("user-name"), video.getString("views"), video.getString("time-ago")));
-				}
-			} catch (JSONException e) {
-				Log.e("Error", e.getMessage());
-			}
+			AllVideos.readChannelVideos(shp.getString(channelKey, ""), found);
 			return found;
 		}
 

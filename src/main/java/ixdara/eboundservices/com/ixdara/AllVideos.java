@@ -199,9 +199,46 @@ import org.json.JSONObject;
 		}
 	}
 
+	/**
+	 * Adds the videos of channel cId, read from the channelvideo service, to videos. The channel
+	 * video lists of the TV grids read the same service.
+	 */
+	public static void readChannelVideos(String cId, ArrayList<GetterSetter> videos) {
+		// Creating service handler class instance
+		String url = "http://videoservice.example/webservices/channelvideo/" + cId;
+		ServiceHandler service = new ServiceHandler();
+		String jsonStr = service.makeServiceCall(url, 1);
+		String videoId, smallTitle, fullTitle, urlVideo, thumb, duration, userLink, userName, views, timeAgo;
+		try {
+			// Each entry must carry all ten keys. A missing key throws, which ends the loop
+			// and keeps the entries added before it.
+			JSONObject rootObject = new JSONObject(jsonStr);
+			JSONArray jsonArray = rootObject.getJSONArray("video");
+			for (int i = 0; i < jsonArray.length(); i++) {
+				JSONObject jsonObject = jsonArray.getJSONObject(i);
+				videoId = jsonObject.getString("videoid");
+				smallTitle = jsonObject.getString("title");
+				fullTitle = jsonObject.getString("full_title");
+				urlVideo = jsonObject.getString("url");
+				thumb = jsonObject.getString("thumb");
+				duration = jsonObject.getString("duration");
+				userLink = jsonObject.getString("user-link");
+				userName = jsonObject.getString("user-name");
+				views = jsonObject.getString("views");
+				timeAgo = jsonObject.getString("time-ago");
+				// The watched, liked and wlater fields are left empty for this list.
+				videos.add(new GetterSetter(videoId, smallTitle, fullTitle, urlVideo, "", "",
+						"", thumb, duration, userLink, userName, views, timeAgo));
+
+			}
+		} catch (JSONException e) {
+			Log.e("Error", e.getMessage());
+			e.printStackTrace();
+		}
+	}
+
 	private class GetAllVideos extends AsyncTask<Void, Void, Void> {
 		String msg;
-		String jsonStr;
 		String member_id, type_id;
 
 		@Override
@@ -214,38 +251,7 @@ import org.json.JSONObject;
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			// Creating service handler class instance
-
-			String url = "http://videoservice.example/webservices/channelvideo/" + cId;
-			ServiceHandler service = new ServiceHandler();
-			jsonStr = service.makeServiceCall(url, 1);
-			String videoId, smallTitle, fullTitle, urlVideo, thumb, duration, userLink, userName, views, timeAgo;
-			try {
-				// Each entry must carry all ten keys. A missing key throws, which ends the loop
-				// and keeps the entries added before it.
-				JSONObject rootObject = new JSONObject(jsonStr);
-				JSONArray jsonArray = rootObject.getJSONArray("video");
-				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject jsonObject = jsonArray.getJSONObject(i);
-					videoId = jsonObject.getString("videoid");
-					smallTitle = jsonObject.getString("title");
-					fullTitle = jsonObject.getString("full_title");
-					urlVideo = jsonObject.getString("url");
-					thumb = jsonObject.getString("thumb");
-					duration = jsonObject.getString("duration");
-					userLink = jsonObject.getString("user-link");
-					userName = jsonObject.getString("user-name");
-					views = jsonObject.getString("views");
-					timeAgo = jsonObject.getString("time-ago");
-					// The watched, liked and wlater fields are left empty for this list.
-					GlobalArraylist.arrAllVideos.add(new GetterSetter(videoId, smallTitle, fullTitle, urlVideo, "", "",
-							"", thumb, duration, userLink, userName, views, timeAgo));
-
-				}
-			} catch (JSONException e) {
-				Log.e("Error", e.getMessage());
-				e.printStackTrace();
-			}
+			readChannelVideos(cId, GlobalArraylist.arrAllVideos);
 
 			return null;
 		}
