@@ -1,6 +1,5 @@
 package it.galrivia.fragments;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -11,13 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.eboundservices.ixdara.R;
-import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -102,16 +98,7 @@ public abstract class ChannelVideosFragment extends Fragment {
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View view = inflater.inflate(R.layout.custom_home, null);
-			GetterSetter video = videos.get(position);
-			Picasso.with(getActivity()).load(video._thumb).placeholder(R.drawable.black)
-					.into((ImageView) view.findViewById(R.id.imageVideoAccount1));
-			((TextView) view.findViewById(R.id.textVideoAccounnt1)).setText(video._smallTitle);
-			((TextView) view.findViewById(R.id.textTime1)).setText(video._duration);
-			((TextView) view.findViewById(R.id.textVideoBy)).setText(video._userName);
-			((TextView) view.findViewById(R.id.textVideoLives1)).setText(video._views + " Views  " + video._timeAgo);
-			return view;
+			return AllVideos.videoRow(getActivity(), videos.get(position));
 		}
 	}
 

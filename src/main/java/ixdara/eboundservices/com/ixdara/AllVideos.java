@@ -179,24 +179,32 @@ import org.json.JSONObject;
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View view = inflater.inflate(R.layout.custom_home, null);
-			ImageView imageVideoAccount = (ImageView) view.findViewById(R.id.imageVideoAccount1);
-			ImageView imageIconVideo = (ImageView) view.findViewById(R.id.imageIconVideo1);
-			TextView textVideo = (TextView) view.findViewById(R.id.textVideoAccounnt1);
-			TextView textTime = (TextView) view.findViewById(R.id.textTime1);
-			TextView textVideoLives = (TextView) view.findViewById(R.id.textVideoLives1);
-			TextView textVideoBy = (TextView) view.findViewById(R.id.textVideoBy);
-			Picasso.with(AllVideos.this).load(GlobalArraylist.arrAllVideos.get(position)._thumb)
-					.placeholder(R.drawable.black).into(imageVideoAccount);
-			textVideo.setText(GlobalArraylist.arrAllVideos.get(position)._smallTitle);
-			textTime.setText(GlobalArraylist.arrAllVideos.get(position)._duration);
-			textVideoBy.setText(GlobalArraylist.arrAllVideos.get(position)._userName);
-			textVideoLives.setText(GlobalArraylist.arrAllVideos.get(position)._views + " Views  "
-					+ GlobalArraylist.arrAllVideos.get(position)._timeAgo);
-
-			return view;
+			return videoRow(AllVideos.this, GlobalArraylist.arrAllVideos.get(position));
 		}
+	}
+
+	/**
+	 * A fresh custom_home row showing video. The channel video lists of the TV grids show their
+	 * rows the same way.
+	 */
+	public static View videoRow(Context context, GetterSetter video) {
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View view = inflater.inflate(R.layout.custom_home, null);
+		ImageView imageVideoAccount = (ImageView) view.findViewById(R.id.imageVideoAccount1);
+		ImageView imageIconVideo = (ImageView) view.findViewById(R.id.imageIconVideo1);
+		TextView textVideo = (TextView) view.findViewById(R.id.textVideoAccounnt1);
+		TextView textTime = (TextView) view.findViewById(R.id.textTime1);
+		TextView textVideoLives = (TextView) view.findViewById(R.id.textVideoLives1);
+		TextView textVideoBy = (TextView) view.findViewById(R.id.textVideoBy);
+		Picasso.with(context).load(video._thumb)
+				.placeholder(R.drawable.black).into(imageVideoAccount);
+		textVideo.setText(video._smallTitle);
+		textTime.setText(video._duration);
+		textVideoBy.setText(video._userName);
+		textVideoLives.setText(video._views + " Views  "
+				+ video._timeAgo);
+
+		return view;
 	}
 
 	/**
