@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.jsoup.Jsoup;
@@ -64,7 +65,8 @@ public class BuisnessFragment extends Fragment {
 
     private ArrayList<String> arrTitleCheck = new ArrayList<>();
     private boolean isFirstTime = true;
-    private boolean checkLoop = false;
+    private volatile boolean checkLoop = false;
+    private volatile Thread pollThread;
 
     /**
      * The context argument is not used.
@@ -119,16 +121,19 @@ public class BuisnessFragment extends Fragment {
     }
 
     /**
-     * Each call starts a new polling thread. checkLoop is reset before every call so the new loop
-     * runs.
+     * Each call starts a new polling thread in place of the last one, which it interrupts.
+     * checkLoop is reset before every call so the new loop runs.
      */
     private void timerRSS() {
+        if (pollThread != null) {
+            pollThread.interrupt();
+        }
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
-                // Starts a CheckGetRSS every 5 seconds until checkLoop is set. onPause and hiding
-                // the page set it.
-                while (checkLoop == false) {
+                // Starts a CheckGetRSS every 5 seconds until checkLoop is set or a newer loop
+                // takes over. onPause and hiding the page set it.
+                while (checkLoop == false && pollThread == Thread.currentThread()) {
                     try {
                         // Sleeps before the first check, so the first poll runs 5 seconds after
                         // the loop starts.
@@ -140,6 +145,7 @@ public class BuisnessFragment extends Fragment {
                 }
             }
         });
+        pollThread = t;
         t.start();
     }
 
@@ -200,14 +206,14 @@ public class BuisnessFragment extends Fragment {
             }
 
             if (doc != null) {
-                for (Element descl : doc.select("description")) {
+                for (Element descl : doc.select("item description")) {
                     String val = descl.text(); // get value
                     // The description text holds HTML markup. It is parsed again to take the src
                     // of the first img, so each description gives exactly one image entry.
                     if (val.contains("img")) {
 
                         org.jsoup.nodes.Document fragmentDocument = Jsoup.parse(val);
-                        String img_url = fragmentDocument.select("img").first().attr("src");
+                        String img_url = fragmentDocument.select("img").attr("src");
                         System.out.println(img_url); // print value to log cat
                         arrImage.add(img_url);
                     } else {
@@ -215,7 +221,7 @@ public class BuisnessFragment extends Fragment {
                     }
                 }
 
-                for (Element descl : doc.select("description")) {
+                for (Element descl : doc.select("item description")) {
                     String desc = descl.text(); // get value
                     arrDescription.add(desc);
                 }
@@ -247,21 +253,21 @@ public class BuisnessFragment extends Fragment {
                 // getAllBuisness may return null. In that case every feed item counts as new.
                 if (contacts != null) {
                     for (Contact cn : contacts) {
-                        arrCheckLInk.add(cn._image);
+                        arrCheckLInk.add(cn._link);
                     }
                 }
                 // The five fetch lists are paired by index k. Each list needs at least as many
                 // entries as there are titles.
                 for (int k = 0; k < arrTitle.size(); k++) {
 
-                    // Uses the image URL as the identity of a stored item. A feed item is stored
-                    // only if no stored row has the same image URL.
-                    if (!arrCheckLInk.contains(arrImage.get(k))) {
+                    // Uses the link as the identity of a stored item. A feed item is stored only
+                    // if no stored row has the same link.
+                    if (!arrCheckLInk.contains(arrLink.get(k))) {
                         String dateCoverted = arrDate.get(k);
                         String dateFinal = "";
                         // Parses the feed date with its own offset, then formats it in
                         // Asia/Karachi. For example, "09:30:00 GMT" becomes "14:30:00 +0500".
-                        SimpleDateFormat input = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+                        SimpleDateFormat input = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
                         try {
                             input.setTimeZone(TimeZone.getTimeZone("Asia/Karachi"));
                             Date newDate = input.parse(dateCoverted);
@@ -270,9 +276,9 @@ public class BuisnessFragment extends Fragment {
                         }
                         // Keeps the text before the space that precedes the zone offset, then
                         // appends " PKT". In Asia/Karachi the offset is +0500, so "... 14:30:00
-                        // +0500" becomes "... 14:30:00 PKT". The formatted date must contain a
-                        // '+'.
-                        String exactdate = dateFinal.substring(0, dateFinal.lastIndexOf("+") - 1);
+                        // +0500" becomes "... 14:30:00 PKT". Without a '+' the text is kept whole.
+                        int plusIndex = dateFinal.lastIndexOf("+");
+                        String exactdate = plusIndex > 0 ? dateFinal.substring(0, plusIndex - 1) : dateFinal;
                         String pkTime = exactdate + " PKT";
 
                         db.addBuissness(new Contact(arrTitle.get(k), arrImage.get(k), pkTime, arrDescription.get(k), arrLink.get(k), ""));
@@ -293,7 +299,7 @@ public class BuisnessFragment extends Fragment {
             List<Contact> contacts = db.getAllBuisness();
             // A null result leaves the previous DB lists, and the rows shown, as they were.
             if (contacts == null) {
-                Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
             } else {
                 arrIdDB.clear();
                 arrTitleDB.clear();
@@ -347,12 +353,12 @@ public class BuisnessFragment extends Fragment {
             }
 
             if (doc != null) {
-                for (Element descl : doc.select("description")) {
+                for (Element descl : doc.select("item description")) {
                     String val = descl.text(); // get value
                     if (val.contains("img")) {
 
                         org.jsoup.nodes.Document fragmentDocument = Jsoup.parse(val);
-                        String img_url = fragmentDocument.select("img").first().attr("src");
+                        String img_url = fragmentDocument.select("img").attr("src");
                         System.out.println(img_url); // print value to log cat
                         arrImage.add(img_url);
                     } else {
@@ -360,7 +366,7 @@ public class BuisnessFragment extends Fragment {
                     }
                 }
 
-                for (Element descl : doc.select("description")) {
+                for (Element descl : doc.select("item description")) {
                     String desc = descl.text(); // get value
                     arrDescription.add(desc);
                 }
@@ -391,15 +397,15 @@ public class BuisnessFragment extends Fragment {
                 ArrayList<String> arrCheckLInk = new ArrayList<>();
                 if (contacts != null) {
                     for (Contact cn : contacts) {
-                        arrCheckLInk.add(cn._image);
+                        arrCheckLInk.add(cn._link);
                     }
                 }
                 for (int k = 0; k < arrTitle.size(); k++) {
 
-                    if (!arrCheckLInk.contains(arrImage.get(k))) {
+                    if (!arrCheckLInk.contains(arrLink.get(k))) {
                         String dateCoverted = arrDate.get(k);
                         String dateFinal = "";
-                        SimpleDateFormat input = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+                        SimpleDateFormat input = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
                         try {
                             input.setTimeZone(TimeZone.getTimeZone("Asia/Karachi"));
                             Date newDate = input.parse(dateCoverted);
@@ -408,7 +414,8 @@ public class BuisnessFragment extends Fragment {
                         }
                         // Same trimming as in CheckGetRSS. The text before the space that precedes
                         // "+0500" is kept and " PKT" is appended.
-                        String exactdate = dateFinal.substring(0, dateFinal.lastIndexOf("+") - 1);
+                        int plusIndex = dateFinal.lastIndexOf("+");
+                        String exactdate = plusIndex > 0 ? dateFinal.substring(0, plusIndex - 1) : dateFinal;
                         String pkTime = exactdate + " PKT";
 
                         db.addBuissness(new Contact(arrTitle.get(k), arrImage.get(k), pkTime, arrDescription.get(k), arrLink.get(k), ""));
@@ -426,7 +433,7 @@ public class BuisnessFragment extends Fragment {
             progressRSS.setVisibility(View.GONE);
             List<Contact> contacts = db.getAllBuisness();
             if (contacts == null) {
-                Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
             } else {
                 arrIdDB.clear();
                 arrTitleDB.clear();

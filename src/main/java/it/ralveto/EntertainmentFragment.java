@@ -122,7 +122,8 @@ public class EntertainmentFragment extends Fragment {
 
 
     private CountDownTimer timer;
-    private boolean checkLoop = false;
+    private volatile boolean checkLoop = false;
+    private volatile Thread pollThread;
 
     @Override
     public void onResume() {
@@ -137,12 +138,15 @@ public class EntertainmentFragment extends Fragment {
     // Polls the feed every 5 seconds until checkLoop is set.
     private void timerRSS() {
 
-        // Every call starts a new thread. All of them read the one checkLoop flag, so setting it
-        // true stops each one only after its current 5-second sleep, and one more CheckGetRSS may
-        // still start.
+        // Every call starts a new thread and interrupts the one before it, which then ends. Setting
+        // checkLoop true stops the current one only after its 5-second sleep, and one more
+        // CheckGetRSS may still start.
+        if (pollThread != null) {
+            pollThread.interrupt();
+        }
         Thread t = new Thread(new Runnable() {
             public void run() {
-                while (!checkLoop) {
+                while (!checkLoop && pollThread == Thread.currentThread()) {
                     try {
                         Thread.sleep(5000);
                         new CheckGetRSS().execute();
@@ -152,6 +156,7 @@ public class EntertainmentFragment extends Fragment {
                 }
             }
         });
+        pollThread = t;
         t.start();
     }
 
@@ -224,7 +229,7 @@ public class EntertainmentFragment extends Fragment {
 
             if (doc != null) {
 
-                for (org.jsoup.nodes.Element desc : doc.select("description")) {
+                for (org.jsoup.nodes.Element desc : doc.select("item description")) {
 
                     String unescapedHtml = desc.text();
 
@@ -233,7 +238,7 @@ public class EntertainmentFragment extends Fragment {
                     if (unescapedHtml.contains("img")) {
 
 
-                        String imgSrc = org.jsoup.Jsoup.parse(unescapedHtml).select("img").first().attr("src");
+                        String imgSrc = org.jsoup.Jsoup.parse(unescapedHtml).select("img").attr("src");
 
                         System.out.println(imgSrc);
 
@@ -244,7 +249,7 @@ public class EntertainmentFragment extends Fragment {
                     }
                 }
 
-                for (org.jsoup.nodes.Element desc : doc.select("description")) {
+                for (org.jsoup.nodes.Element desc : doc.select("item description")) {
 
                     String unescapedHtml = desc.text();
 
@@ -286,12 +291,12 @@ public class EntertainmentFragment extends Fragment {
 
                 List<Contact> contacts = db.getAllEntertainment();
 
-                // Items already stored are recognised by their image source.
+                // Items already stored are recognised by their link.
                 ArrayList<String> arrCheckLInk = new ArrayList<>();
                 if (contacts != null) {
                     for (Contact cn : contacts) {
 
-                        arrCheckLInk.add(cn._image);
+                        arrCheckLInk.add(cn._link);
 
                     }
                 }
@@ -299,9 +304,8 @@ public class EntertainmentFragment extends Fragment {
                 for (int i = 0; i < arrTitle.size(); i++) {
 
                     // Index i is used across all five lists, so the i-th description, image, link,
-                    // date and title must come from the same feed entry. Items without an image
-                    // share the key "", so once one is stored, later image-less items are skipped.
-                    if (!arrCheckLInk.contains(arrImage.get(i))) {
+                    // date and title must come from the same feed entry.
+                    if (!arrCheckLInk.contains(arrLink.get(i))) {
 
                         String dateCoverted = arrDate.get(i);
                         String dateFinal = "";
@@ -322,10 +326,11 @@ public class EntertainmentFragment extends Fragment {
                         }
 
                         // Replace the numeric zone offset with "PKT".
-                        String initialDate = dateFinal.substring(0, dateFinal.lastIndexOf("+") - 1);
+                        int plusIndex = dateFinal.lastIndexOf("+");
+                        String initialDate = plusIndex > 0 ? dateFinal.substring(0, plusIndex - 1) : dateFinal;
                         // The cut ends one character before the last "+", so "Tue, 05 Mar 2019
                         // 14:30:00 +0500" becomes "Tue, 05 Mar 2019 14:30:00 PKT". With dateFinal
-                        // "" or no "+", the end index is negative and substring throws.
+                        // "" or no "+", the text is kept whole.
                         String pktDate = initialDate + " PKT";
 
                         db.addEntertainment(new Contact(arrTitle.get(i), arrImage.get(i), pktDate, arrDescription.get(i), arrLink.get(i), ""));
@@ -349,7 +354,7 @@ public class EntertainmentFragment extends Fragment {
             // A null list from the database is treated as empty. The lists shown on screen are
             // then left as they were.
             if (contacts == null) {
-                Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
             } else {
 
                 // The screen lists are rebuilt from the database, not from the feed, so they hold
@@ -417,7 +422,7 @@ public class EntertainmentFragment extends Fragment {
 
             if (doc != null) {
 
-                for (org.jsoup.nodes.Element desc : doc.select("description")) {
+                for (org.jsoup.nodes.Element desc : doc.select("item description")) {
 
                     String unescapedHtml = desc.text();
 
@@ -426,7 +431,7 @@ public class EntertainmentFragment extends Fragment {
                     if (unescapedHtml.contains("img")) {
 
 
-                        String imgSrc = org.jsoup.Jsoup.parse(unescapedHtml).select("img").first().attr("src");
+                        String imgSrc = org.jsoup.Jsoup.parse(unescapedHtml).select("img").attr("src");
 
                         System.out.println(imgSrc);
 
@@ -437,7 +442,7 @@ public class EntertainmentFragment extends Fragment {
                     }
                 }
 
-                for (org.jsoup.nodes.Element desc : doc.select("description")) {
+                for (org.jsoup.nodes.Element desc : doc.select("item description")) {
 
                     String unescapedHtml = desc.text();
 
@@ -478,12 +483,12 @@ public class EntertainmentFragment extends Fragment {
                 }
 
                 List<Contact> contacts = db.getAllEntertainment();
-                // Items already stored are recognised by their image source.
+                // Items already stored are recognised by their link.
                 ArrayList<String> arrCheckLInk = new ArrayList<>();
                 if (contacts != null) {
                     for (Contact cn : contacts) {
 
-                        arrCheckLInk.add(cn._image);
+                        arrCheckLInk.add(cn._link);
 
                     }
                 }
@@ -491,9 +496,8 @@ public class EntertainmentFragment extends Fragment {
                 for (int i = 0; i < arrTitle.size(); i++) {
 
                     // Index i is used across all five lists, so the i-th description, image, link,
-                    // date and title must come from the same feed entry. Items without an image
-                    // share the key "", so once one is stored, later image-less items are skipped.
-                    if (!arrCheckLInk.contains(arrImage.get(i))) {
+                    // date and title must come from the same feed entry.
+                    if (!arrCheckLInk.contains(arrLink.get(i))) {
 
 
                         String dateCoverted = arrDate.get(i);
@@ -515,10 +519,11 @@ public class EntertainmentFragment extends Fragment {
                         }
 
                         // Replace the numeric zone offset with "PKT".
-                        String initialDate = dateFinal.substring(0, dateFinal.lastIndexOf("+") - 1);
+                        int plusIndex = dateFinal.lastIndexOf("+");
+                        String initialDate = plusIndex > 0 ? dateFinal.substring(0, plusIndex - 1) : dateFinal;
                         // The cut ends one character before the last "+", so "Tue, 05 Mar 2019
                         // 14:30:00 +0500" becomes "Tue, 05 Mar 2019 14:30:00 PKT". With dateFinal
-                        // "" or no "+", the end index is negative and substring throws.
+                        // "" or no "+", the text is kept whole.
                         String pktDate = initialDate + " PKT";
 
                         db.addEntertainment(new Contact(arrTitle.get(i), arrImage.get(i), pktDate, arrDescription.get(i), arrLink.get(i), ""));
@@ -541,7 +546,7 @@ public class EntertainmentFragment extends Fragment {
             // A null list from the database is treated as empty. The lists shown on screen are
             // then left as they were.
             if (contacts == null) {
-                Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
             } else {
 
                 // The screen lists are rebuilt from the database, not from the feed, so they hold

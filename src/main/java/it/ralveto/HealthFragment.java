@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.jsoup.Jsoup;
@@ -72,7 +73,8 @@ public class HealthFragment extends Fragment {
     private CountDownTimer timer;
     private boolean isFirstTime = true;
 
-    private boolean checkLoop = false;
+    private volatile boolean checkLoop = false;
+    private volatile Thread pollThread;
 
     /**
      * The context argument is not used.
@@ -134,14 +136,17 @@ public class HealthFragment extends Fragment {
 
     // Polls the feed every 5 seconds until checkLoop is set
     private void timerRSS() {
-        // Each call starts a new thread. All such threads share checkLoop, so setting it to true
-        // stops every one of them.
-        new Thread(new Runnable() {
+        // Each call starts a new thread and interrupts the one before it, which then ends.
+        // Setting checkLoop to true stops the current one.
+        if (pollThread != null) {
+            pollThread.interrupt();
+        }
+        pollThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // The flag is checked only after each sleep and fetch. After onPause, a thread can
                 // still start one more CheckGetRSS before it exits.
-                while (checkLoop == false) {
+                while (checkLoop == false && pollThread == Thread.currentThread()) {
                     try {
                         Thread.sleep(5000);
                         new CheckGetRSS().execute();
@@ -150,7 +155,8 @@ public class HealthFragment extends Fragment {
                     }
                 }
             }
-        }).start();
+        });
+        pollThread.start();
     }
 
     @Override
@@ -166,8 +172,8 @@ public class HealthFragment extends Fragment {
         if (isVisibleToUser) {
             //Timer here
             if (isFirstTime == false) {
-                // Showing the page starts another polling thread and an immediate fetch with the
-                // progress bar. Hiding it stops polling without waiting for onPause.
+                // Showing the page starts a polling thread in place of the last one and an
+                // immediate fetch with the progress bar. Hiding it stops polling without waiting for onPause.
                 checkLoop = false;
                 timerRSS();
                 new GetRSS().execute();
@@ -273,12 +279,12 @@ public class HealthFragment extends Fragment {
                 // text() returns the description's markup as plain text, so it is parsed again to
                 // find the first img. Items without one get "" to keep arrImage one entry per
                 // description.
-                for (Element in : doc.select("description")) {
+                for (Element in : doc.select("item description")) {
                     String temp = in.text();
 
                     if (temp.contains("img")) {
 
-                        String imgSrc = Jsoup.parse(temp).select("img").first().attr("src");
+                        String imgSrc = Jsoup.parse(temp).select("img").attr("src");
                         System.out.println(imgSrc);
 
                         arrImage.add(imgSrc);
@@ -289,9 +295,9 @@ public class HealthFragment extends Fragment {
                     }
                 }
 
-                // The loop at 299 reads all five feed lists by the same index i. It relies on them
+                // The insert loop below reads all five feed lists by the same index i. It relies on them
                 // lining up entry for entry with the titles.
-                for (Element in : doc.select("description")) {
+                for (Element in : doc.select("item description")) {
                     String temp = in.text();
                     arrDescription.add(temp);
                 }
@@ -326,19 +332,19 @@ public class HealthFragment extends Fragment {
 
                 if (contacts != null) {
                     for (Contact cn : contacts) {
-                        arrCheckLInk.add(cn._image);
+                        arrCheckLInk.add(cn._link);
                     }
                 }
 
                 for (int i = 0; i < arrTitle.size(); i++) {
 
-                    if (!arrCheckLInk.contains(arrImage.get(i))) {
+                    if (!arrCheckLInk.contains(arrLink.get(i))) {
 
                         String dateCoverted = arrDate.get(i);
 
                         // The pubDate is parsed and then formatted again in the Asia/Karachi zone.
                         // For example, a time written as 10:00:00 GMT comes out as 15:00:00 +0500.
-                        SimpleDateFormat input = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+                        SimpleDateFormat input = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
                         String dateFinal = "";
                         try {
                             input.setTimeZone(TimeZone.getTimeZone("Asia/Karachi"));
@@ -379,7 +385,7 @@ public class HealthFragment extends Fragment {
             // A null list means nothing is stored. In that case the lists keep their previous
             // contents.
             if (contacts == null) {
-                Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
             } else {
 
                 // The DB lists are cleared and refilled together so that the same position refers
@@ -446,12 +452,12 @@ public class HealthFragment extends Fragment {
 
             if (doc != null) {
 
-                for (Element in : doc.select("description")) {
+                for (Element in : doc.select("item description")) {
                     String temp = in.text();
 
                     if (temp.contains("img")) {
 
-                        String imgSrc = Jsoup.parse(temp).select("img").first().attr("src");
+                        String imgSrc = Jsoup.parse(temp).select("img").attr("src");
                         System.out.println(imgSrc);
 
                         arrImage.add(imgSrc);
@@ -462,7 +468,7 @@ public class HealthFragment extends Fragment {
                     }
                 }
 
-                for (Element in : doc.select("description")) {
+                for (Element in : doc.select("item description")) {
                     String temp = in.text();
                     arrDescription.add(temp);
                 }
@@ -497,17 +503,17 @@ public class HealthFragment extends Fragment {
 
                 if (contacts != null) {
                     for (Contact cn : contacts) {
-                        arrCheckLInk.add(cn._image);
+                        arrCheckLInk.add(cn._link);
                     }
                 }
 
                 for (int i = 0; i < arrTitle.size(); i++) {
 
-                    if (!arrCheckLInk.contains(arrImage.get(i))) {
+                    if (!arrCheckLInk.contains(arrLink.get(i))) {
 
                         String dateCoverted = arrDate.get(i);
 
-                        SimpleDateFormat input = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+                        SimpleDateFormat input = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
                         String dateFinal = "";
                         try {
                             input.setTimeZone(TimeZone.getTimeZone("Asia/Karachi"));
@@ -544,7 +550,7 @@ public class HealthFragment extends Fragment {
             //READ FUNCTION BEGIN
             List<Contact> contacts = db.getAllHealth();
             if (contacts == null) {
-                Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
             } else {
 
                 arrIdDB.clear();

@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.jsoup.Jsoup;
@@ -62,7 +63,8 @@ public class PakistanNewsFragment extends Fragment {
 
     private ArrayList<String> arrTitleCheck = new ArrayList<String>();
     private boolean isFirstTime = true;
-    private boolean checkLoop = false;
+    private volatile boolean checkLoop = false;
+    private volatile Thread pollThread;
     boolean isInternetPresent = false;
     private ProgressBar progressRSS;
 
@@ -142,13 +144,16 @@ public class PakistanNewsFragment extends Fragment {
 
     private void timerRSS() {
 
-        new Thread(new Runnable() {
+        if (pollThread != null) {
+            pollThread.interrupt();
+        }
+        pollThread = new Thread(new Runnable() {
             @Override
             public void run() {
                 // checkLoop is read only before each 20-second sleep, so one more CheckGetRSS may
                 // run after onPause or hiding sets it. Every call to timerRSS starts another
-                // thread, and all of them stop on this one flag.
-                while (!checkLoop) {
+                // thread and interrupts the one before it, which then ends.
+                while (!checkLoop && pollThread == Thread.currentThread()) {
                     try {
                         Thread.sleep(20000);
                         new CheckGetRSS().execute();
@@ -157,7 +162,8 @@ public class PakistanNewsFragment extends Fragment {
                     }
                 }
             }
-        }).start();
+        });
+        pollThread.start();
 
 
 
@@ -279,18 +285,18 @@ public class PakistanNewsFragment extends Fragment {
                 // desc.text() returns the description's markup as plain text, so it is parsed
                 // again to reach the first img tag. Descriptions without "img" add "" so that
                 // arrImage stays index-aligned with the other lists.
-                for (Element desc : doc.select("description")) {
+                for (Element desc : doc.select("item description")) {
                     String unescapedHtml = desc.text();
                     if (unescapedHtml.contains("img")) {
                         String src = Jsoup.parse(unescapedHtml)
-                                .select("img").first().attr("src");
+                                .select("img").attr("src");
                         System.out.println(src);
                         arrImage.add(src);
                     } else {
                         arrImage.add("");
                     }
                 }
-                for (Element desc : doc.select("description")) {
+                for (Element desc : doc.select("item description")) {
 
                     String unescapedHtml = desc.text();
                     arrDescription.add(unescapedHtml);
@@ -321,14 +327,13 @@ public class PakistanNewsFragment extends Fragment {
                 List<Contact> contacts = db.getAllPakistanNews();
 
 
-                // Holds the image link of every stored item. An incoming item is stored only when
-                // its image link is not in this list. Items without an image carry "", so once one
-                // of them is stored, every later item without an image is skipped as well.
+                // Holds the link of every stored item. An incoming item is stored only when its
+                // link is not in this list.
                 ArrayList<String> arrCheckLInk = new ArrayList<String>();
 
                 if (contacts != null) {
                     for (Contact cn : contacts) {
-                        arrCheckLInk.add(cn._image);
+                        arrCheckLInk.add(cn._link);
                     }
                 }
                 // Index i must name the same item in all five lists. Each list is filled by its
@@ -336,8 +341,8 @@ public class PakistanNewsFragment extends Fragment {
                 for (int i = 0; i < arrTitle.size(); i++) {
 
 
-                    // news already stored are recognised by their image link
-                    if (!arrCheckLInk.contains(arrImage.get(i))) {
+                    // news already stored are recognised by their link
+                    if (!arrCheckLInk.contains(arrLink.get(i))) {
 
                         String dateCoverted = arrDate.get(i);
                         String dateFinal = "";
@@ -345,7 +350,7 @@ public class PakistanNewsFragment extends Fragment {
                         // Formatting in Asia/Karachi writes the zone as the offset +0500, so a
                         // value ending "14:05:00 +0500" loses " +0500" at the cut below and then
                         // ends "14:05:00 PKT".
-                        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+                        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
                         Date newDate;
                         try {
                             format.setTimeZone(TimeZone.getTimeZone("Asia/Karachi"));
@@ -355,7 +360,8 @@ public class PakistanNewsFragment extends Fragment {
                         }
 
                         // drop the numeric zone offset and label the time as PKT
-                        String initialDate = dateFinal.substring(0, dateFinal.lastIndexOf("+") - 1);
+                        int plusIndex = dateFinal.lastIndexOf("+");
+                        String initialDate = plusIndex > 0 ? dateFinal.substring(0, plusIndex - 1) : dateFinal;
 
                         String pktDate = initialDate + " PKT";
 
@@ -381,7 +387,7 @@ public class PakistanNewsFragment extends Fragment {
             List<Contact> allnews = db.getAllPakistanNews();
 
             if (allnews == null) {
-                Toast.makeText(
+                if (getActivity() != null) Toast.makeText(
                         getActivity(),
                         "No Item found in database", Toast.LENGTH_SHORT)
                         .show();
@@ -452,18 +458,18 @@ public class PakistanNewsFragment extends Fragment {
 
                 // Descriptions without "img" add "" so that arrImage keeps one entry per
                 // description and stays aligned by index with the other lists.
-                for (Element desc : doc.select("description")) {
+                for (Element desc : doc.select("item description")) {
                     String unescapedHtml = desc.text();
                     if (unescapedHtml.contains("img")) {
                         String src = Jsoup.parse(unescapedHtml)
-                                .select("img").first().attr("src");
+                                .select("img").attr("src");
                         System.out.println(src);
                         arrImage.add(src);
                     } else {
                         arrImage.add("");
                     }
                 }
-                for (Element desc : doc.select("description")) {
+                for (Element desc : doc.select("item description")) {
 
                     String unescapedHtml = desc.text();
                     arrDescription.add(unescapedHtml);
@@ -494,27 +500,25 @@ public class PakistanNewsFragment extends Fragment {
                 List<Contact> contacts = db.getAllPakistanNews();
 
 
-                // Holds the image link of every stored item. Items without an image carry "", so
-                // once one of them is stored, later items without an image match it and are
-                // skipped.
+                // Holds the link of every stored item.
                 ArrayList<String> arrCheckLInk = new ArrayList<String>();
 
                 if (contacts != null) {
                     for (Contact cn : contacts) {
-                        arrCheckLInk.add(cn._image);
+                        arrCheckLInk.add(cn._link);
                     }
                 }
                 for (int i = 0; i < arrTitle.size(); i++) {
 
-                    // news already stored are recognised by their image link
-                    if (!arrCheckLInk.contains(arrImage.get(i))) {
+                    // news already stored are recognised by their link
+                    if (!arrCheckLInk.contains(arrLink.get(i))) {
 
                         String dateCoverted = arrDate.get(i);
                         String dateFinal = "";
 
                         // Formatting in Asia/Karachi writes the zone as +0500, so a value ending
                         // "14:05:00 +0500" is cut before " +0500" and then gets " PKT" added.
-                        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+                        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
                         Date newDate;
                         try {
                             format.setTimeZone(TimeZone.getTimeZone("Asia/Karachi"));
@@ -524,7 +528,8 @@ public class PakistanNewsFragment extends Fragment {
                         }
 
                         // drop the numeric zone offset and label the time as PKT
-                        String initialDate = dateFinal.substring(0, dateFinal.lastIndexOf("+") - 1);
+                        int plusIndex = dateFinal.lastIndexOf("+");
+                        String initialDate = plusIndex > 0 ? dateFinal.substring(0, plusIndex - 1) : dateFinal;
 
                         String pktDate = initialDate + " PKT";
 
@@ -549,7 +554,7 @@ public class PakistanNewsFragment extends Fragment {
             List<Contact> allnews = db.getAllPakistanNews();
 
             if (allnews == null) {
-                Toast.makeText(
+                if (getActivity() != null) Toast.makeText(
                         getActivity(),
                         "No Item found in database", Toast.LENGTH_SHORT)
                         .show();

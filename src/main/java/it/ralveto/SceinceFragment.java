@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.jsoup.Jsoup;
@@ -72,7 +73,8 @@ public class SceinceFragment extends Fragment {
     private ProgressBar progressRSS;
     private CountDownTimer timer;
     private boolean isFirstTime = true;
-    private boolean checkLoop = false;
+    private volatile boolean checkLoop = false;
+    private volatile Thread pollThread;
 
     public static Fragment newInstance(Context conext) {
         SceinceFragment s = new SceinceFragment();
@@ -133,12 +135,16 @@ public class SceinceFragment extends Fragment {
     private void timerRSS() {
 
         // The flag is read only before each 5000 ms sleep. After it is set, one more CheckGetRSS
-        // can still be queued up to 5 s later. An interrupt is logged and the loop goes on.
+        // can still be queued up to 5 s later. A new call interrupts the thread before it, which
+        // then ends.
+        if (pollThread != null) {
+            pollThread.interrupt();
+        }
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 while (true) {
-                    if (checkLoop == false) {
+                    if (checkLoop == false && pollThread == Thread.currentThread()) {
                         try {
                             Thread.sleep(5000);
                             new CheckGetRSS().execute();
@@ -151,6 +157,7 @@ public class SceinceFragment extends Fragment {
                 }
             }
         });
+        pollThread = thread;
         thread.start();
     }
 
@@ -268,7 +275,7 @@ public class SceinceFragment extends Fragment {
 
                 // One entry per description, "" when there is no image. The insert loop reads
                 // index i of every raw list as the same item.
-                for (Element desc : doc.select("description")) {
+                for (Element desc : doc.select("item description")) {
 
                     String unescapedHtml = desc.text();
 
@@ -278,7 +285,7 @@ public class SceinceFragment extends Fragment {
 
                         Elements links = doimg.select("img");
 
-                        String src = links.first().attr("src");
+                        String src = links.attr("src");
 
                         System.out.println(src);
 
@@ -288,7 +295,7 @@ public class SceinceFragment extends Fragment {
                     }
                 }
 
-                for (Element desc : doc.select("description")) {
+                for (Element desc : doc.select("item description")) {
                     String unescapedHtml = desc.text();
 
                     arrDescription.add(unescapedHtml);
@@ -322,30 +329,29 @@ public class SceinceFragment extends Fragment {
                     }
                 }
 
-                // Items are matched by image source. All imageless items share the key "", so once
-                // one is stored every later imageless item is skipped.
+                // Items are matched by link.
                 List<Contact> contacts = db.getAllScience();
 
-                // Images of stored items, used to skip items already in the database
+                // Links of stored items, used to skip items already in the database
                 ArrayList<String> arrCheckLInk = new ArrayList<>();
 
                 if (contacts != null) {
                     for (Contact cn : contacts) {
-                        arrCheckLInk.add(cn._image);
+                        arrCheckLInk.add(cn._link);
                     }
                 }
 
 
                 for (int i = 0; i < arrTitle.size(); i++) {
 
-                    if (!arrCheckLInk.contains(arrImage.get(i))) {
+                    if (!arrCheckLInk.contains(arrLink.get(i))) {
                         String dateCoverted = arrDate.get(i);
                         String dateFinal = "";
 
                         // Parses the feed's date and formats it again in Asia/Karachi. For
                         // example, a 10:00:00 GMT time becomes 15:00:00 +0500. If parsing fails,
                         // dateFinal stays "" and the stored date is " PKT".
-                        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+                        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
                         try {
                             format.setTimeZone(TimeZone.getTimeZone("Asia/Karachi"));
                             Date newDate = format.parse(dateCoverted);
@@ -388,7 +394,7 @@ public class SceinceFragment extends Fragment {
             // adapter both index by position.
             List<Contact> contacts = db.getAllScience();
             if (contacts == null) {
-                Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
             } else {
                 arrIdDB.clear();
                 arrTitleDB.clear();
@@ -451,7 +457,7 @@ public class SceinceFragment extends Fragment {
 
             if (doc != null) {
 
-                for (Element desc : doc.select("description")) {
+                for (Element desc : doc.select("item description")) {
 
                     String unescapedHtml = desc.text();
 
@@ -461,7 +467,7 @@ public class SceinceFragment extends Fragment {
 
                         Elements links = doimg.select("img");
 
-                        String src = links.first().attr("src");
+                        String src = links.attr("src");
 
                         System.out.println(src);
 
@@ -471,7 +477,7 @@ public class SceinceFragment extends Fragment {
                     }
                 }
 
-                for (Element desc : doc.select("description")) {
+                for (Element desc : doc.select("item description")) {
                     String unescapedHtml = desc.text();
 
                     arrDescription.add(unescapedHtml);
@@ -507,23 +513,23 @@ public class SceinceFragment extends Fragment {
 
                 List<Contact> contacts = db.getAllScience();
 
-                // Images of stored items, used to skip items already in the database
+                // Links of stored items, used to skip items already in the database
                 ArrayList<String> arrCheckLInk = new ArrayList<>();
 
                 if (contacts != null) {
                     for (Contact cn : contacts) {
-                        arrCheckLInk.add(cn._image);
+                        arrCheckLInk.add(cn._link);
                     }
                 }
 
 
                 for (int i = 0; i < arrTitle.size(); i++) {
 
-                    if (!arrCheckLInk.contains(arrImage.get(i))) {
+                    if (!arrCheckLInk.contains(arrLink.get(i))) {
                         String dateCoverted = arrDate.get(i);
                         String dateFinal = "";
 
-                        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+                        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
                         try {
                             format.setTimeZone(TimeZone.getTimeZone("Asia/Karachi"));
                             Date newDate = format.parse(dateCoverted);
@@ -560,7 +566,7 @@ public class SceinceFragment extends Fragment {
 
             List<Contact> contacts = db.getAllScience();
             if (contacts == null) {
-                Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
             } else {
                 arrIdDB.clear();
                 arrTitleDB.clear();

@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.jsoup.Jsoup;
@@ -64,7 +65,8 @@ public class SportsFragment extends Fragment {
     private ArrayList<String> arrTitleCheck;
 
     private boolean isFirstTime = true;
-    private boolean checkLoop = false;
+    private volatile boolean checkLoop = false;
+    private volatile Thread pollThread;
 
     /**
      * The lists are created once per fragment instance, so they outlive view recreation.
@@ -142,10 +144,13 @@ public class SportsFragment extends Fragment {
     // Polls the feed every 5 seconds until checkLoop is set.
     private void timerRSS() {
         // The loop checks checkLoop only after each sleep and launch, so one more CheckGetRSS may
-        // start after the flag is set.
-        new Thread(new Runnable(){
+        // start after the flag is set. A new call interrupts the thread before it, which then ends.
+        if (pollThread != null) {
+            pollThread.interrupt();
+        }
+        pollThread = new Thread(new Runnable(){
             public void run(){
-        while (!checkLoop) {
+        while (!checkLoop && pollThread == Thread.currentThread()) {
             try {
                 Thread.sleep(5000);
                 new CheckGetRSS().execute();
@@ -154,7 +159,8 @@ public class SportsFragment extends Fragment {
             }
         }
             }
-        }).start();
+        });
+        pollThread.start();
     }
 
     @Override
@@ -219,7 +225,7 @@ public class SportsFragment extends Fragment {
                 // desc.text() returns the item's HTML as plain text, so it is parsed again to
                 // reach the first img src. A description without "img" still adds "" to keep one
                 // image entry per description.
-                for (Element desc : doc.select("description")) {
+                for (Element desc : doc.select("item description")) {
 
                     String unescapedHtml = desc.text();
 
@@ -227,7 +233,7 @@ public class SportsFragment extends Fragment {
                         org.jsoup.nodes.Document doc2 = Jsoup.parse(unescapedHtml);
                         Elements link = doc2.select("img");
 
-                        String movieUrl = link.first().attr("src");
+                        String movieUrl = link.attr("src");
                         System.out.println(movieUrl);
 
                         arrImage.add(movieUrl);
@@ -236,7 +242,7 @@ public class SportsFragment extends Fragment {
                     }
                 }
 
-                for (Element desc : doc.select("description")) {
+                for (Element desc : doc.select("item description")) {
 
                     String unescapedHtml = desc.text();
 
@@ -279,7 +285,7 @@ public class SportsFragment extends Fragment {
 
                 if (contacts != null) {
                     for (Contact cn : contacts) {
-                        arrCheckLInk.add(cn._image);
+                        arrCheckLInk.add(cn._link);
                     }
                 }
 
@@ -288,16 +294,14 @@ public class SportsFragment extends Fragment {
                 // title.
                 for (int i = 0; i < arrTitle.size(); i++) {
 
-                    // Items are matched against stored rows by image URL only, not by title or
-                    // link. Every item without a picture carries "", so once one such row is
-                    // stored, later picture-less items are not added.
-                    if (arrCheckLInk.contains(arrImage.get(i)) == false) {
+                    // Items are matched against stored rows by link.
+                    if (arrCheckLInk.contains(arrLink.get(i)) == false) {
 
                         String dateCoverted = arrDate.get(i);
 
                         String dateFinal = "";
 
-                        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+                        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
                         try
                         {
                             // Parsing honours the offset written in the pubDate text; this zone
@@ -312,10 +316,11 @@ public class SportsFragment extends Fragment {
                         }
 
                         // Drop the numeric offset and mark the time as Pakistan time.
-                        String initialDate = dateFinal.substring(0, dateFinal.lastIndexOf("+") - 1);
+                        int plusIndex = dateFinal.lastIndexOf("+");
+                        String initialDate = plusIndex > 0 ? dateFinal.substring(0, plusIndex - 1) : dateFinal;
                         // The cut ends one character before "+", which also drops the space. So
-                        // "... 19:30:00 +0500" becomes "... 19:30:00 PKT". This relies on the
-                        // Karachi offset always being written with a plus sign.
+                        // "... 19:30:00 +0500" becomes "... 19:30:00 PKT". A date without a
+                        // plus sign is kept whole.
                         String pktDate = initialDate + " PKT";
 
                         db.addSports(new Contact(arrTitle.get(i), arrImage.get(i), pktDate, arrDescription.get(i), arrLink.get(i), ""));
@@ -334,7 +339,7 @@ public class SportsFragment extends Fragment {
             // replaces all seven lists.
             List<Contact> contacts = db.getAllSports();
             if (contacts == null) {
-                Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
             } else {
                 arrIdDB.clear();
                 arrTitleDB.clear();
@@ -434,7 +439,7 @@ public class SportsFragment extends Fragment {
                 // desc.text() returns the item's HTML as plain text, so it is parsed again to
                 // reach the first img src. A description without "img" still adds "" to keep one
                 // image entry per description.
-                for (Element desc : doc.select("description")) {
+                for (Element desc : doc.select("item description")) {
 
                     String unescapedHtml = desc.text();
 
@@ -442,7 +447,7 @@ public class SportsFragment extends Fragment {
                         org.jsoup.nodes.Document doc2 = Jsoup.parse(unescapedHtml);
                         Elements link = doc2.select("img");
 
-                        String movieUrl = link.first().attr("src");
+                        String movieUrl = link.attr("src");
                         System.out.println(movieUrl);
 
                         arrImage.add(movieUrl);
@@ -451,7 +456,7 @@ public class SportsFragment extends Fragment {
                     }
                 }
 
-                for (Element desc : doc.select("description")) {
+                for (Element desc : doc.select("item description")) {
 
                     String unescapedHtml = desc.text();
 
@@ -494,7 +499,7 @@ public class SportsFragment extends Fragment {
 
                 if (contacts != null) {
                     for (Contact cn : contacts) {
-                        arrCheckLInk.add(cn._image);
+                        arrCheckLInk.add(cn._link);
                     }
                 }
 
@@ -503,16 +508,14 @@ public class SportsFragment extends Fragment {
                 // title.
                 for (int i = 0; i < arrTitle.size(); i++) {
 
-                    // Items are matched against stored rows by image URL only, not by title or
-                    // link. Every item without a picture carries "", so once one such row is
-                    // stored, later picture-less items are not added.
-                    if (arrCheckLInk.contains(arrImage.get(i)) == false) {
+                    // Items are matched against stored rows by link.
+                    if (arrCheckLInk.contains(arrLink.get(i)) == false) {
 
                         String dateCoverted = arrDate.get(i);
 
                         String dateFinal = "";
 
-                        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+                        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
                         try
                         {
                             // Parsing honours the offset written in the pubDate text; this zone
@@ -527,10 +530,11 @@ public class SportsFragment extends Fragment {
                         }
 
                         // Drop the numeric offset and mark the time as Pakistan time.
-                        String initialDate = dateFinal.substring(0, dateFinal.lastIndexOf("+") - 1);
+                        int plusIndex = dateFinal.lastIndexOf("+");
+                        String initialDate = plusIndex > 0 ? dateFinal.substring(0, plusIndex - 1) : dateFinal;
                         // The cut ends one character before "+", which also drops the space. So
-                        // "... 19:30:00 +0500" becomes "... 19:30:00 PKT". This relies on the
-                        // Karachi offset always being written with a plus sign.
+                        // "... 19:30:00 +0500" becomes "... 19:30:00 PKT". A date without a
+                        // plus sign is kept whole.
                         String pktDate = initialDate + " PKT";
 
                         db.addSports(new Contact(arrTitle.get(i), arrImage.get(i), pktDate, arrDescription.get(i), arrLink.get(i), ""));
@@ -549,7 +553,7 @@ public class SportsFragment extends Fragment {
             // replaces all seven lists.
             List<Contact> contacts = db.getAllSports();
             if (contacts == null) {
-                Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
             } else {
                 arrIdDB.clear();
                 arrTitleDB.clear();

@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.jsoup.Jsoup;
@@ -60,7 +61,8 @@ public class TechnologyFragment extends Fragment {
     private ArrayList<String> arrTitleCheck = new ArrayList<String>();
     private CountDownTimer timer;
     private boolean isFirstTime = true;
-    private boolean checkLoop = false;
+    private volatile boolean checkLoop = false;
+    private volatile Thread pollThread;
 
     public static Fragment newInstance(Context conext) {
         TechnologyFragment s = new TechnologyFragment();
@@ -176,13 +178,17 @@ public class TechnologyFragment extends Fragment {
 
     // Polls the feed every five seconds until checkLoop is set
     private void timerRSS() {
-        new Thread(new Runnable() {
+        if (pollThread != null) {
+            pollThread.interrupt();
+        }
+        pollThread = new Thread(new Runnable() {
 
             @Override
             public void run() {
                 // The thread only notices checkLoop between sleeps, so it may start one more check
-                // up to five seconds after being stopped.
-                while (!checkLoop) {
+                // up to five seconds after being stopped. A newer thread, which interrupts this
+                // one, ends it at once.
+                while (!checkLoop && pollThread == Thread.currentThread()) {
                     try {
                         Thread.sleep(5000);
                         // Each tick starts a separate CheckGetRSS, which fetches the feed again
@@ -194,7 +200,8 @@ public class TechnologyFragment extends Fragment {
                 }
 
             }
-        }).start();
+        });
+        pollThread.start();
     }
 
     @Override
@@ -270,7 +277,7 @@ public class TechnologyFragment extends Fragment {
             // database holds.
             if (doc != null) {
 
-                for (org.jsoup.nodes.Element desc : doc.select("description")) {
+                for (org.jsoup.nodes.Element desc : doc.select("item description")) {
 
                     String unescapedHtml = desc.text();
 
@@ -279,7 +286,7 @@ public class TechnologyFragment extends Fragment {
                     if (unescapedHtml.contains("img")) {
 
                         String src = Jsoup.parse(unescapedHtml).select("img")
-                                .first().attr("src");
+                                .attr("src");
                         System.out.println(src);
                         arrImage.add(src);
 
@@ -289,7 +296,7 @@ public class TechnologyFragment extends Fragment {
 
                 }
 
-                for (org.jsoup.nodes.Element desc : doc.select("description")) {
+                for (org.jsoup.nodes.Element desc : doc.select("item description")) {
 
                     String unescapedHtml = desc.text();
 
@@ -320,26 +327,25 @@ public class TechnologyFragment extends Fragment {
                         arrTitle.add(unescapedHtml);
                     }
                 }
-                // Images of rows already in the database, used below to skip items stored by an
+                // Links of rows already in the database, used below to skip items stored by an
                 // earlier fetch.
                 List<Contact> contacts = db.getAllTechnology();
                 ArrayList<String> arrCheckLInk = new ArrayList<String>();
                 if (contacts != null) {
                     for (Contact cn : contacts) {
-                        arrCheckLInk.add(cn._image);
+                        arrCheckLInk.add(cn._link);
                     }
                 }
 
                 // add value in sqlLiteDatabase
                 for (int i = 0; i < arrTitle.size(); i++) {
-                    // Rows are matched on the image src, not the link. A feed item is inserted
-                    // only when its src is not already stored. Every item without an image shares
-                    // "", so once one such item is stored, later image-less items are skipped.
-                    if (!arrCheckLInk.contains(arrImage.get(i))) {
+                    // Rows are matched on the link. A feed item is inserted only when its link is
+                    // not already stored.
+                    if (!arrCheckLInk.contains(arrLink.get(i))) {
                         String dateCoverted = arrDate.get(i);
                         String dateFinal = "";
                         SimpleDateFormat format = new SimpleDateFormat(
-                                "EEE, dd MMM yyyy HH:mm:ss Z");
+                                "EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 
 
                         try {
@@ -353,10 +359,12 @@ public class TechnologyFragment extends Fragment {
                         } catch (Exception e) {
 
                         }
-                        // The formatted date always ends in a space and a "+0500" offset, since
-                        // Karachi is five hours ahead of UTC. Cutting at lastIndexOf("+") - 1
-                        // drops both, so "... 14:30:00 +0500" is stored as "... 14:30:00 PKT".
-                        String initialDate = dateFinal.substring(0, dateFinal.lastIndexOf("+") - 1);
+                        // A formatted date ends in a space and a "+0500" offset, since Karachi is
+                        // five hours ahead of UTC. Cutting at lastIndexOf("+") - 1 drops both, so
+                        // "... 14:30:00 +0500" is stored as "... 14:30:00 PKT". A date that did
+                        // not parse stays "".
+                        int plusIndex = dateFinal.lastIndexOf("+");
+                        String initialDate = plusIndex > 0 ? dateFinal.substring(0, plusIndex - 1) : dateFinal;
                         String pktDate = initialDate + " PKT";
 
                         // New rows are stored with an empty save flag.
@@ -382,7 +390,7 @@ public class TechnologyFragment extends Fragment {
 
             if (contacts == null) {
 
-                Toast.makeText(getActivity(), "No Item found in database",
+                if (getActivity() != null) Toast.makeText(getActivity(), "No Item found in database",
                         Toast.LENGTH_SHORT).show();
             } else {
 
@@ -452,14 +460,14 @@ public class TechnologyFragment extends Fragment {
 
             if (doc != null) {
 
-                for (org.jsoup.nodes.Element desc : doc.select("description")) {
+                for (org.jsoup.nodes.Element desc : doc.select("item description")) {
 
                     String unescapedHtml = desc.text();
 
                     if (unescapedHtml.contains("img")) {
 
                         String src = Jsoup.parse(unescapedHtml).select("img")
-                                .first().attr("src");
+                                .attr("src");
                         System.out.println(src);
                         arrImage.add(src);
 
@@ -469,7 +477,7 @@ public class TechnologyFragment extends Fragment {
 
                 }
 
-                for (org.jsoup.nodes.Element desc : doc.select("description")) {
+                for (org.jsoup.nodes.Element desc : doc.select("item description")) {
 
                     String unescapedHtml = desc.text();
 
@@ -506,19 +514,19 @@ public class TechnologyFragment extends Fragment {
                 ArrayList<String> arrCheckLInk = new ArrayList<String>();
                 if (contacts != null) {
                     for (Contact cn : contacts) {
-                        arrCheckLInk.add(cn._image);
+                        arrCheckLInk.add(cn._link);
                     }
                 }
 
                 // add value in sqlLiteDatabase
                 for (int i = 0; i < arrTitle.size(); i++) {
-                    if (!arrCheckLInk.contains(arrImage.get(i))) {
+                    if (!arrCheckLInk.contains(arrLink.get(i))) {
 
 
                         String dateCoverted = arrDate.get(i);
                         String dateFinal = "";
                         SimpleDateFormat format = new SimpleDateFormat(
-                                "EEE, dd MMM yyyy HH:mm:ss Z");
+                                "EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 
 
                         try {
@@ -529,7 +537,8 @@ public class TechnologyFragment extends Fragment {
                         } catch (Exception e) {
 
                         }
-                        String initialDate = dateFinal.substring(0, dateFinal.lastIndexOf("+") - 1);
+                        int plusIndex = dateFinal.lastIndexOf("+");
+                        String initialDate = plusIndex > 0 ? dateFinal.substring(0, plusIndex - 1) : dateFinal;
                         String pktDate = initialDate + " PKT";
 
                         db.addTechnology(new Contact(arrTitle.get(i), arrImage.get(i), pktDate, arrDescription.get(i), arrLink.get(i), ""));
@@ -550,7 +559,7 @@ public class TechnologyFragment extends Fragment {
 
             if (contacts == null) {
 
-                Toast.makeText(getActivity(), "No Item found in database",
+                if (getActivity() != null) Toast.makeText(getActivity(), "No Item found in database",
                         Toast.LENGTH_SHORT).show();
             } else {
 

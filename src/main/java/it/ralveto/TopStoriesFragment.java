@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.jsoup.Jsoup;
@@ -111,11 +112,15 @@ public class TopStoriesFragment extends Fragment{
     }
     private CountDownTimer timer;
 
-    // Polls the feed every five seconds until checkLoop is set
+    // Polls the feed every five seconds until checkLoop is set or a newer call, which interrupts
+    // this thread, takes over
     private void timerRSS() {
+        if (pollThread != null) {
+            pollThread.interrupt();
+        }
         Thread background = new Thread(new Runnable() {
             public void run() {
-                while (!checkLoop) {
+                while (!checkLoop && pollThread == Thread.currentThread()) {
                     try {
                         Thread.sleep(5000);
                         new CheckGetRSS().execute();
@@ -125,11 +130,13 @@ public class TopStoriesFragment extends Fragment{
                 }
             }
         });
+        pollThread = background;
         background.start();
     }
 
 
-    private boolean checkLoop=false;
+    private volatile boolean checkLoop=false;
+    private volatile Thread pollThread;
     @Override
     public void onPause() {
         super.onPause();
@@ -181,11 +188,11 @@ public class TopStoriesFragment extends Fragment{
             if (doc != null) {
                 // Takes only the first img in each description. Items with no "img" text get "" so
                 // that arrImage keeps one entry per description.
-                for (Element desc : doc.select("description")) {
+                for (Element desc : doc.select("item description")) {
                     String unescapedHtml = desc.text();
                     if (unescapedHtml.contains("img")) {
                         //Here we create a document object and use a select query to fetch the first element which is 'img' in our case
-                        String src = Jsoup.parse(unescapedHtml).select("img").first().attr("src");
+                        String src = Jsoup.parse(unescapedHtml).select("img").attr("src");
                         //Here we print out the 'src' of the element that we got from the previous step.
                         System.out.println(src);
                         arrImage.add(src);
@@ -193,7 +200,7 @@ public class TopStoriesFragment extends Fragment{
                         arrImage.add("");
                     }
                 }
-                for (Element desc : doc.select("description")) {
+                for (Element desc : doc.select("item description")) {
                     String unescapedHtml = desc.text();
                     arrDescription.add(unescapedHtml);
                 }
@@ -221,7 +228,7 @@ public class TopStoriesFragment extends Fragment{
                 ArrayList<String> arrCheckLInk=new ArrayList<String>();
                 if (contacts != null) {
                     for (Contact cn : contacts) {
-                        arrCheckLInk.add(cn._image);
+                        arrCheckLInk.add(cn._link);
                     }
                 }
                 // Index i pairs the five fetch lists. Each list must gain exactly one entry per
@@ -229,14 +236,12 @@ public class TopStoriesFragment extends Fragment{
                 // description or link.
                 for (int i = 0; i < arrTitle.size(); i++) {
 
-                    // New items are matched on image src alone, not on link or title. An item
-                    // without an image has src "", so it matches any stored row whose image is
-                    // also "".
-                    if(!arrCheckLInk.contains(arrImage.get(i))){
+                    // New items are matched on their link.
+                    if(!arrCheckLInk.contains(arrLink.get(i))){
                         String dateCoverted;
                         dateCoverted = arrDate.get(i);
                         String dateFinal = "";
-                        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+                        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 
                         try {
 
@@ -254,9 +259,10 @@ public class TopStoriesFragment extends Fragment{
                         String initialDate;
                         // Drops the offset from the formatted date, then adds " PKT". The
                         // Asia/Karachi zone formats with "+0500", so "..., HH:mm:ss +0500" becomes
-                        // "..., HH:mm:ss". The minus one also removes the space before "+". The
-                        // cut depends on the formatted text containing "+".
-                        initialDate = dateFinal.substring(0, dateFinal.lastIndexOf("+") - 1);
+                        // "..., HH:mm:ss". The minus one also removes the space before "+". A date
+                        // without "+" is kept whole.
+                        int plusIndex = dateFinal.lastIndexOf("+");
+                        initialDate = plusIndex > 0 ? dateFinal.substring(0, plusIndex - 1) : dateFinal;
 
                         String pktDate=initialDate + " PKT";
                         db.addContact(new Contact(arrTitle.get(i), arrImage.get(i), pktDate, arrDescription.get(i), arrLink.get(i), ""));
@@ -277,7 +283,7 @@ public class TopStoriesFragment extends Fragment{
 
             if (contacts == null) {
 
-                Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
             } else {
                 arrIdDB.clear();
                 arrTitleDB.clear();
@@ -327,11 +333,11 @@ public class TopStoriesFragment extends Fragment{
                 e.printStackTrace();
             }
             if (doc != null) {
-                for (Element desc : doc.select("description")) {
+                for (Element desc : doc.select("item description")) {
                     String unescapedHtml = desc.text();
                     if (unescapedHtml.contains("img")) {
                         //Here we create a document object and use a select query to fetch the first element which is 'img' in our case
-                        String src = Jsoup.parse(unescapedHtml).select("img").first().attr("src");
+                        String src = Jsoup.parse(unescapedHtml).select("img").attr("src");
                         //Here we print out the 'src' of the element that we got from the previous step.
                         System.out.println(src);
                         arrImage.add(src);
@@ -339,7 +345,7 @@ public class TopStoriesFragment extends Fragment{
                         arrImage.add("");
                     }
                 }
-                for (Element desc : doc.select("description")) {
+                for (Element desc : doc.select("item description")) {
                     String unescapedHtml = desc.text();
                     arrDescription.add(unescapedHtml);
                 }
@@ -367,15 +373,15 @@ public class TopStoriesFragment extends Fragment{
                 ArrayList<String> arrCheckLInk=new ArrayList<String>();
                 if (contacts != null) {
                     for (Contact cn : contacts) {
-                        arrCheckLInk.add(cn._image);
+                        arrCheckLInk.add(cn._link);
                     }
                 }
                 for (int i = 0; i < arrTitle.size(); i++) {
-                    if(!arrCheckLInk.contains(arrImage.get(i))){
+                    if(!arrCheckLInk.contains(arrLink.get(i))){
                         String dateCoverted;
                         dateCoverted = arrDate.get(i);
                         String dateFinal = "";
-                        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+                        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
 
                         try {
 
@@ -388,7 +394,8 @@ public class TopStoriesFragment extends Fragment{
 
                         }
                         String initialDate;
-                        initialDate = dateFinal.substring(0, dateFinal.lastIndexOf("+") - 1);
+                        int plusIndex = dateFinal.lastIndexOf("+");
+                        initialDate = plusIndex > 0 ? dateFinal.substring(0, plusIndex - 1) : dateFinal;
 
                         String pktDate=initialDate + " PKT";
                         db.addContact(new Contact(arrTitle.get(i), arrImage.get(i), pktDate, arrDescription.get(i), arrLink.get(i), ""));
@@ -409,7 +416,7 @@ public class TopStoriesFragment extends Fragment{
 
             if (contacts == null) {
 
-                Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
             } else {
                 arrIdDB.clear();
                 arrTitleDB.clear();

@@ -31,6 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.jsoup.Jsoup;
@@ -124,15 +125,20 @@ public class WorldFragment extends Fragment {
         timerRSS();
     }
 
-    private boolean checkLoop=false;
+    private volatile boolean checkLoop=false;
+    private volatile Thread pollThread;
     /**
-     * Each call starts a new polling thread, and every thread shares checkLoop. The flag is read
-     * only between sleeps, so one more CheckGetRSS can run up to 5 s after the flag is set.
+     * Each call starts a new polling thread and interrupts the one before it, which then ends. The
+     * flag is read only between sleeps, so one more CheckGetRSS can run up to 5 s after the flag
+     * is set.
      */
     private void timerRSS(){
-        new Thread(new Runnable() {
+        if (pollThread != null) {
+            pollThread.interrupt();
+        }
+        pollThread = new Thread(new Runnable() {
             public void run() {
-                while (!checkLoop) {
+                while (!checkLoop && pollThread == Thread.currentThread()) {
                     try {
                         Thread.sleep(5000); // delay between background refreshes
                         new CheckGetRSS().execute();
@@ -141,7 +147,8 @@ public class WorldFragment extends Fragment {
                     }
                 }
             }
-        }).start();
+        });
+        pollThread.start();
     }
 
     @Override
@@ -248,17 +255,17 @@ public class WorldFragment extends Fragment {
             if(doc!=null) {
                 // Each description that mentions "img" adds the src of its first <img>; any other
                 // description adds "". This keeps exactly one image entry per description.
-                for (Element desc : doc.select("description")) {
+                for (Element desc : doc.select("item description")) {
                     String unescapedHtml = desc.text();
                     if(unescapedHtml.contains("img")) {
-                        String src = Jsoup.parse(unescapedHtml).select("img").first().attr("src");
+                        String src = Jsoup.parse(unescapedHtml).select("img").attr("src");
                         System.out.println(src);
                         arrImage.add(src);
                     } else {
                         arrImage.add("");
                     }
                 }
-                for (Element desc : doc.select("description")) {
+                for (Element desc : doc.select("item description")) {
                     String unescapedHtml = desc.text();
                     arrDescription.add(unescapedHtml);
                 }
@@ -280,27 +287,27 @@ public class WorldFragment extends Fragment {
                         arrTitle.add(unescapedHtml);
                     }
                 }
-                // Builds the set of already-stored image URLs, which serves as the duplicate key
-                // for this table.
+                // Builds the set of already-stored links, which serves as the duplicate key for
+                // this table.
                 List<Contact> contacts = db.getAllWorld();
                 ArrayList<String> arrCheckLInk = new ArrayList<String>();
                 if(contacts!=null) {
                     for (Contact cn : contacts) {
-                        arrCheckLInk.add(cn._image);
+                        arrCheckLInk.add(cn._link);
                     }
                 }
                 // Rows are matched only by index, so arrImage, arrDate, arrDescription and arrLink
                 // must each hold at least arrTitle.size() entries. A row is stored only when its
-                // image URL is not already in the table. An item without an image is recorded as
-                // "", so once one such row is stored, later imageless items are skipped.
+                // link is not already in the table.
                 for(int i=0;i<arrTitle.size();i++) {
-                    if (!arrCheckLInk.contains(arrImage.get(i))) {
+                    if (!arrCheckLInk.contains(arrLink.get(i))) {
                         String dateCoverted = arrDate.get(i);
                         String dateFinal="";
                         // Parses the feed's pubDate and formats it again in Asia/Karachi. The
                         // substring then cuts the trailing " +hhmm" offset, meaning the space and
-                        // everything after the last '+', and " PKT" is appended in its place.
-                        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+                        // everything after the last '+', and " PKT" is appended in its place. A
+                        // date without '+' is kept whole.
+                        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
                         try {
                             format.setTimeZone(TimeZone.getTimeZone("Asia/Karachi"));
                             Date newDate = format.parse(dateCoverted);
@@ -308,7 +315,8 @@ public class WorldFragment extends Fragment {
                         } catch (Exception e) {
 
                         }
-                        String initialDate = dateFinal.substring(0, dateFinal.lastIndexOf("+") - 1);
+                        int plusIndex = dateFinal.lastIndexOf("+");
+                        String initialDate = plusIndex > 0 ? dateFinal.substring(0, plusIndex - 1) : dateFinal;
                         String pktDate=initialDate+" PKT";
                         db.addWorld(new Contact(arrTitle.get(i), arrImage.get(i), pktDate, arrDescription.get(i), arrLink.get(i),""));
                     }
@@ -324,7 +332,7 @@ public class WorldFragment extends Fragment {
             // When the query returns null, the list keeps the rows it already had. Otherwise the
             // list shows every stored row, not only the latest feed.
             if (contacts==null) {
-                Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
             } else {
                 arrIdDB.clear();
                 arrTitleDB.clear();
@@ -376,10 +384,10 @@ public class WorldFragment extends Fragment {
             }
 
             if(doc!=null) {
-                for (Element desc : doc.select("description")) {
+                for (Element desc : doc.select("item description")) {
                     String unescapedHtml = desc.text();
                     if(unescapedHtml.contains("img")) {
-                        String src = Jsoup.parse(unescapedHtml).select("img").first().attr("src");
+                        String src = Jsoup.parse(unescapedHtml).select("img").attr("src");
                         System.out.println(src);
                         arrImage.add(src);
 
@@ -387,7 +395,7 @@ public class WorldFragment extends Fragment {
                         arrImage.add("");
                     }
                 }
-                for (Element desc : doc.select("description")) {
+                for (Element desc : doc.select("item description")) {
                     String unescapedHtml = desc.text();
                     arrDescription.add(unescapedHtml);
                 }
@@ -414,16 +422,16 @@ public class WorldFragment extends Fragment {
                 ArrayList<String> arrCheckLInk = new ArrayList<String>();
                 if(contacts!=null) {
                     for (Contact cn : contacts) {
-                        arrCheckLInk.add(cn._image);
+                        arrCheckLInk.add(cn._link);
                     }
                 }
-                // Same rule as in CheckGetRSS. A row is added only when its image URL is not yet
+                // Same rule as in CheckGetRSS. A row is added only when its link is not yet
                 // stored, and all lists are indexed by the title position.
                 for(int i=0;i<arrTitle.size();i++) {
-                    if (!arrCheckLInk.contains(arrImage.get(i))) {
+                    if (!arrCheckLInk.contains(arrLink.get(i))) {
                         String dateCoverted = arrDate.get(i);
                         String dateFinal="";
-                        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z");
+                        SimpleDateFormat format = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US);
                         try {
                             format.setTimeZone(TimeZone.getTimeZone("Asia/Karachi"));
                             Date newDate = format.parse(dateCoverted);
@@ -431,7 +439,8 @@ public class WorldFragment extends Fragment {
                         } catch (Exception e) {
 
                         }
-                        String initialDate = dateFinal.substring(0, dateFinal.lastIndexOf("+") - 1);
+                        int plusIndex = dateFinal.lastIndexOf("+");
+                        String initialDate = plusIndex > 0 ? dateFinal.substring(0, plusIndex - 1) : dateFinal;
                         String pktDate=initialDate+" PKT";
                         db.addWorld(new Contact(arrTitle.get(i), arrImage.get(i), pktDate, arrDescription.get(i), arrLink.get(i),""));
                     }
@@ -445,7 +454,7 @@ public class WorldFragment extends Fragment {
             progressRSS.setVisibility(View.GONE);
             List<Contact> contacts = db.getAllWorld();
             if (contacts==null) {
-                Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
+                if (getActivity() != null) Toast.makeText(getActivity(), "No Item found in database", Toast.LENGTH_SHORT).show();
             } else {
                 arrIdDB.clear();
                 arrTitleDB.clear();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -19,6 +20,9 @@ import it.database.DatabaseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 import ixdara.eboundservices.com.ixdara.MainTabs;
 import ixdara.eboundservices.com.ixdara.NewsDetailActivity;
@@ -120,26 +125,117 @@ public class NewsTabsTest {
             served.put(FEED + TOPICS[i] + "output=rss", Served.feed(item("Tab" + i, "//images.example/" + i + ".png")));
         }
         ActivityController<MainTabs> controller = Robolectric.buildActivity(MainTabs.class).setup();
-        ViewPager pager = controller.get().findViewById(R.id.pager);
+        openEveryTab(controller, 1);
+        List<List<String>> tables = new ArrayList<>();
+        for (List<Contact> table : tables(new DatabaseHandler(controller.get()))) {
+            tables.add(titles(table));
+        }
+        assertEquals("[[Tab0], [Tab1], [Tab2], [Tab3], [Tab4], [Tab5], [Tab6], [Tab7], [Tab8]]", tables.toString());
+        Served.leave(controller);
+    }
+
+    @Test
+    @Config(qualifiers = "fr")
+    public void everyTabAndItsRefreshStoreEachItemOfAFeedAsPublishedWhole() throws Exception {
+        String feed = "<?xml version=\"1.0\"?><rss><channel><title>News</title><description>All the news</description>"
+                + "<item><title>A</title><link>http://news.example/a</link><pubDate>Tue, 05 Mar 2019 09:30:00 GMT"
+                + "</pubDate><description>&lt;img src=\"//images.example/a.png\"&gt;About A</description></item>"
+                + "<item><title>B</title><link>http://news.example/b</link><pubDate>this morning</pubDate>"
+                + "<description>An img caption</description></item>";
+        for (String topic : TOPICS) {
+            served.put(FEED + topic + "output=rss", feed + "</channel></rss>");
+        }
+        ActivityController<MainTabs> controller = Robolectric.buildActivity(MainTabs.class).setup();
+        List<Fragment> tabs = openEveryTab(controller, 2);
+        for (String topic : TOPICS) {
+            served.put(FEED + topic + "output=rss", feed + "<item><title>C</title><link>http://news.example/c</link>"
+                    + "<pubDate>Tue, 05 Mar 2019 10:00:00 GMT</pubDate><description>About C</description></item></channel></rss>");
+        }
+        for (Fragment tab : tabs) {
+            ((AsyncTask<String, ?, ?>) Class.forName(tab.getClass().getName() + "$CheckGetRSS")
+                    .getConstructor(tab.getClass()).newInstance(tab)).execute();
+        }
         DatabaseHandler db = new DatabaseHandler(controller.get());
+        Served.waitFor(() -> tables(db).stream().allMatch(table -> table.size() == 3));
+        for (List<Contact> table : tables(db)) {
+            List<String> rows = new ArrayList<>();
+            for (Contact contact : table) {
+                rows.add(contact._title + "|" + contact._image + "|" + contact._date + "|" + contact._description);
+            }
+            assertEquals("[A|//images.example/a.png|Tue, 05 Mar 2019 14:30:00 PKT|<img src=\"//images.example/a.png\">About A, "
+                    + "B|| PKT|An img caption, C||Tue, 05 Mar 2019 15:00:00 PKT|About C]", rows.toString());
+        }
+        Served.leave(controller);
+    }
+
+    @Test
+    public void aShownTabPollsItsFeedOnOneThread() throws Exception {
+        Set<Thread> earlier = Thread.getAllStackTraces().keySet();
+        ActivityController<MainTabs> controller = Robolectric.buildActivity(MainTabs.class).setup();
+        ViewPager pager = controller.get().findViewById(R.id.pager);
+        for (int page : new int[] {1, 2, 3, 4, 5, 6, 7, 8, 0}) {
+            pager.setCurrentItem(page, false);
+            String tab = pager.getAdapter().instantiateItem(pager, page).getClass().getName() + "$";
+            Served.waitFor(() -> {
+                int pollers = 0;
+                for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    for (StackTraceElement frame : thread.getValue()) {
+                        if (!earlier.contains(thread.getKey()) && frame.getClassName().startsWith(tab)
+                                && frame.getMethodName().equals("run")) {
+                            pollers++;
+                        }
+                    }
+                }
+                return pollers == 1;
+            });
+        }
+        Served.leave(controller);
+    }
+
+    @Test
+    public void aFetchThatEndsAfterTheAppClosedEndsQuietly() throws Exception {
+        CountDownLatch slowNetwork = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                slowNetwork.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        ActivityController<MainTabs> controller = Robolectric.buildActivity(MainTabs.class).setup();
+        controller.pause().stop().destroy();
+        slowNetwork.countDown();
+        Served.settle();
+    }
+
+    /** Shows each news tab in turn until its list has rows rows, and returns the tabs. */
+    static List<Fragment> openEveryTab(ActivityController<MainTabs> controller, int rows) throws Exception {
+        ViewPager pager = controller.get().findViewById(R.id.pager);
+        List<Fragment> tabs = new ArrayList<>();
         for (int i = 0; i < TOPICS.length; i++) {
             pager.setCurrentItem(i, false);
             Fragment tab = (Fragment) pager.getAdapter().instantiateItem(pager, i);
             Served.waitFor(() -> tab.getView() != null && ((ListView) tab.getView().findViewById(R.id.listMainView))
-                    .getCount() == 1);
+                    .getCount() == rows);
+            tabs.add(tab);
         }
-        List<List<String>> tables = new ArrayList<>();
-        tables.add(titles(db.getAllContacts()));
-        tables.add(titles(db.getAllPakistanNews()));
-        tables.add(titles(db.getAllWorld()));
-        tables.add(titles(db.getAllBuisness()));
-        tables.add(titles(db.getAllTechnology()));
-        tables.add(titles(db.getAllEntertainment()));
-        tables.add(titles(db.getAllSports()));
-        tables.add(titles(db.getAllHealth()));
-        tables.add(titles(db.getAllScience()));
-        assertEquals("[[Tab0], [Tab1], [Tab2], [Tab3], [Tab4], [Tab5], [Tab6], [Tab7], [Tab8]]", tables.toString());
-        Served.leave(controller);
+        return tabs;
+    }
+
+    /** The tables of the tabs in TOPICS order, each empty when it holds no row. */
+    static List<List<Contact>> tables(DatabaseHandler db) {
+        List<List<Contact>> tables = new ArrayList<>();
+        tables.add(db.getAllContacts());
+        tables.add(db.getAllPakistanNews());
+        tables.add(db.getAllWorld());
+        tables.add(db.getAllBuisness());
+        tables.add(db.getAllTechnology());
+        tables.add(db.getAllEntertainment());
+        tables.add(db.getAllSports());
+        tables.add(db.getAllHealth());
+        tables.add(db.getAllScience());
+        tables.replaceAll(table -> table == null ? new ArrayList<>() : table);
+        return tables;
     }
 
     static List<String> titles(List<Contact> contacts) {

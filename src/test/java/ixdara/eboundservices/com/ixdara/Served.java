@@ -65,6 +65,11 @@ public class Served extends ExternalResource {
      */
     public static void leave(ActivityController<?> controller) throws InterruptedException {
         controller.pause();
+        settle();
+    }
+
+    /** Lets the tasks started so far finish, their results shown. */
+    public static void settle() throws InterruptedException {
         AsyncTask<Void, Void, Void> last = new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
