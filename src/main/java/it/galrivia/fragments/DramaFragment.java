@@ -211,6 +211,10 @@ public class DramaFragment extends Fragment {
 	 */
 	private class GetLiveHomeVideos extends AsyncTask<Void, Void, Void> {
 
+		// Read in the background, then put in place of arrDrama on the UI thread, where the
+		// grid and its clicks read it.
+		private final ArrayList<GetterSetter> channels = new ArrayList<GetterSetter>();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -230,9 +234,7 @@ public class DramaFragment extends Fragment {
 			String jsonStr = sh.makeServiceCall(url, 1);
 
 			try {
-				// Cleared before parsing, so a failed response leaves only the items read before
-				// the error, possibly none.
-				GlobalArraylist.arrDrama.clear();
+				// A failed response leaves only the items read before the error, possibly none.
 				JSONObject jsonObj = new JSONObject(jsonStr);
 				JSONArray jsonArray = jsonObj.getJSONArray("items");
 				for (int i = 0; i < jsonArray.length(); i++) {
@@ -245,7 +247,7 @@ public class DramaFragment extends Fragment {
 					String smallTitle = jsonObject.getString("channel_name");
 
 					String thumb = jsonObject.getString("channel_thumb");
-					GlobalArraylist.arrDrama.add(new GetterSetter(videoId,
+					channels.add(new GetterSetter(videoId,
 							smallTitle, thumb));
 				}
 			} catch (JSONException e) {
@@ -259,6 +261,8 @@ public class DramaFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			progressRecent.setVisibility(View.GONE);
+			GlobalArraylist.arrDrama.clear();
+			GlobalArraylist.arrDrama.addAll(channels);
 			// A new adapter on every load makes the grid redraw from the refreshed shared list.
 			listView.setAdapter(new CustomAdapterGallery());
 

@@ -208,6 +208,10 @@ public class TalkshowsFragment extends Fragment {
 	 */
 	private class GetLiveHomeVideos extends AsyncTask<Void, Void, Void> {
 
+		// Read in the background, then put in place of arrTalkShows on the UI thread, where the
+		// grid and its clicks read it.
+		private final ArrayList<GetterSetter> channels = new ArrayList<GetterSetter>();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -226,11 +230,9 @@ public class TalkshowsFragment extends Fragment {
 			String jsonStr = sh.makeServiceCall(url, 1);
 
 			try {
-				// Both shared lists are emptied first, so a reload replaces entries instead of
-				// appending. If parsing fails, the list keeps only the items read before the
-				// error.
+				// A reload replaces entries instead of appending. If parsing fails, the list keeps
+				// only the items read before the error.
 				ixdara.eboundservices.com.ixdara.GlobalArraylist.arrHomeVideos.clear();
-				ixdara.eboundservices.com.ixdara.GlobalArraylist.arrTalkShows.clear();
 				JSONObject jobj = new JSONObject(jsonStr);
 				JSONArray jsonArray = jobj.getJSONArray("items");
 
@@ -243,7 +245,7 @@ public class TalkshowsFragment extends Fragment {
 					String smallTitle = jsonObject.getString("channel_name");
 					String thumb = jsonObject.getString("channel_thumb");
 
-					ixdara.eboundservices.com.ixdara.GlobalArraylist.arrTalkShows.add(new GetterSetter(videoId,
+					channels.add(new GetterSetter(videoId,
 							smallTitle, thumb));
 
 				}
@@ -259,6 +261,8 @@ public class TalkshowsFragment extends Fragment {
 
 			super.onPostExecute(result);
 			progressRecent.setVisibility(View.GONE);
+			ixdara.eboundservices.com.ixdara.GlobalArraylist.arrTalkShows.clear();
+			ixdara.eboundservices.com.ixdara.GlobalArraylist.arrTalkShows.addAll(channels);
 			// A new adapter is set on each load, so the grid reads the freshly filled list.
 			listView.setAdapter(new CustomAdapterGallery());
 

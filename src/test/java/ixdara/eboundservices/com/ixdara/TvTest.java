@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -23,6 +24,8 @@ import com.eboundservices.ixdara.R;
 import it.galrivia.fragments.DramaFragmentVideo;
 import it.galrivia.fragments.HeadlinesVideosFragment;
 import it.galrivia.fragments.TalkshowsVideoFragment;
+
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -123,6 +126,35 @@ public class TvTest {
         Served.waitFor(() -> drama.getCount() == 3);
         assertEquals("Video d2", rowTitle(drama, 1));
         assertEquals(2, it.utility.GlobalArraylist.arrDramaVideos.size());
+        Served.leave(tabs);
+    }
+
+    @Test
+    public void aTapWhileAGridReloadsOpensTheChannelItShows() throws Exception {
+        String[][] grids = {{"9", "api.example/webservices/menu/3", "channelid_head"},
+                {"10", "tvservice.example/webservices/menu/4", "channelid_talk"},
+                {"11", "api.example/webservices/menu/5", "channelid_drama"}};
+        int[] views = {R.id.listRecentHeadlinesNew, R.id.listRecentTalkshow, R.id.listRecentDrama};
+        for (String[] grid : grids) {
+            served.put(grid[1], channels("1", "Shown"));
+        }
+        ActivityController<MainTabs> tabs = Robolectric.buildActivity(MainTabs.class).setup();
+        ViewPager pager = tabs.get().findViewById(R.id.pager);
+        for (int g = 0; g < grids.length; g++) {
+            int page = Integer.parseInt(grids[g][0]);
+            pager.setCurrentItem(page, false);
+            Fragment tab = (Fragment) pager.getAdapter().instantiateItem(pager, page);
+            GridView channels = tab.getView().findViewById(views[g]);
+            Served.waitFor(() -> channels.getCount() == 1);
+            served.put(grids[g][1], channels("2", "Other"));
+            tab.setUserVisibleHint(true);
+            // the reload's fetch is done, its result not shown yet
+            CountDownLatch fetched = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+            fetched.await();
+            channels.performItemClick(channels.getAdapter().getView(0, null, channels), 0, 0);
+            assertEquals("1", tabs.get().getSharedPreferences("poovee", 0).getString(grids[g][2], ""));
+        }
         Served.leave(tabs);
     }
 
