@@ -32,10 +32,11 @@ public class AlaramReceiver extends BroadcastReceiver {
 	int MID = 0;
 
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	public void onReceive(final Context context, Intent intent) {
 
-		// onReceive runs on the main thread, and the Jsoup fetch below does network I/O there.
-		// Permitting everything stops StrictMode from rejecting it.
+		// Permits everything to StrictMode on the main thread. The Jsoup fetch below does network
+		// I/O on a thread of its own, which keeps the broadcast pending until it ends, so
+		// onReceive returns at once.
 		if (Build.VERSION.SDK_INT > 9) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
@@ -47,40 +48,46 @@ public class AlaramReceiver extends BroadcastReceiver {
 
 		arm(context);
 		
-		ArrayList<String> arrTitle = new ArrayList<String>();
+		final PendingResult result = goAsync();
+		new Thread(new Runnable() {
+			public void run() {
+				ArrayList<String> arrTitle = new ArrayList<String>();
 
 		
-		Document doc = null;
-		try {
-			doc = Jsoup.connect("http://news.google.com/news?cf=all&hl=en&ned=en_pk&output=rss").get();
-		} catch (IOException e) {
-			e.printStackTrace();
-		}
-		if(doc!=null){
-			 // Every title inside every item is collected, but only the first one is shown.
-			 Elements newsHeadlines = doc.select("item");
-			 for (Element headline : newsHeadlines) {
-				 Elements title = headline.select("title");
+				Document doc = null;
+				try {
+					doc = Jsoup.connect("http://news.google.com/news?cf=all&hl=en&ned=en_pk&output=rss").get();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if(doc!=null){
+					 // Every title inside every item is collected, but only the first one is shown.
+					 Elements newsHeadlines = doc.select("item");
+					 for (Element headline : newsHeadlines) {
+						 Elements title = headline.select("title");
 		         
-		         for (Element desct : title) {
-		   				 String unescapedHtml = desct.text();
-		     				arrTitle.add(unescapedHtml);
-		     			}
-			 }
-			SharedPreferences shp = context.getSharedPreferences("poovee",
-					0);
-			// The flag is written whenever the feed was fetched, even if the switch is off or no
-			// title was found.
-			shp.edit().putString("noti", "send").commit();
+				         for (Element desct : title) {
+				   				 String unescapedHtml = desct.text();
+				     				arrTitle.add(unescapedHtml);
+				     			}
+					 }
+					SharedPreferences shp = context.getSharedPreferences("poovee",
+							0);
+					// The flag is written whenever the feed was fetched, even if the switch is off or no
+					// title was found.
+					shp.edit().putString("noti", "send").commit();
 			
-			SharedPreferences shp1 = context.getSharedPreferences("galrivia",
-					0);
-			// Notifications stay on when the switch was never saved.
-			boolean checkSwitch = shp1.getBoolean("switch", true);
-			if(checkSwitch && !arrTitle.isEmpty()){
-				sendNotificationNew(context, arrTitle.get(0), "Pakistan News");
+					SharedPreferences shp1 = context.getSharedPreferences("galrivia",
+							0);
+					// Notifications stay on when the switch was never saved.
+					boolean checkSwitch = shp1.getBoolean("switch", true);
+					if(checkSwitch && !arrTitle.isEmpty()){
+						sendNotificationNew(context, arrTitle.get(0), "Pakistan News");
+					}
+				}
+				result.finish();
 			}
-		}
+		}).start();
 	}
 
 	/**
