@@ -142,11 +142,16 @@ import org.json.JSONObject;
 			URL url = new URL(imageUrl);
 
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-			connection.setDoInput(true);
-			connection.connect();
-			InputStream input = connection.getInputStream();
-			Bitmap myBitmap = BitmapFactory.decodeStream(input);
-			return myBitmap;
+			try {
+				connection.setDoInput(true);
+				connection.connect();
+				InputStream input = connection.getInputStream();
+				Bitmap myBitmap = BitmapFactory.decodeStream(input);
+				return myBitmap;
+			} finally {
+				// Closes the stream and the connection, whether or not the download worked.
+				connection.disconnect();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
@@ -246,6 +251,9 @@ import org.json.JSONObject;
 	}
 
 	private class GetAllVideos extends AsyncTask<Void, Void, Void> {
+		// Read in the background, then added to the shared list on the UI thread, where the list
+		// view reads it.
+		ArrayList<GetterSetter> found = new ArrayList<GetterSetter>();
 		String msg;
 		String member_id, type_id;
 
@@ -259,7 +267,7 @@ import org.json.JSONObject;
 
 		@Override
 		protected Void doInBackground(Void... arg0) {
-			readChannelVideos(cId, GlobalArraylist.arrAllVideos);
+			readChannelVideos(cId, found);
 
 			return null;
 		}
@@ -269,7 +277,8 @@ import org.json.JSONObject;
 			super.onPostExecute(result);
 			// Hide the progress bar
 			progressRecent.setVisibility(View.GONE);
-			// Setting the adapter again makes the list redraw with the entries added in the
+			GlobalArraylist.arrAllVideos.addAll(found);
+			// Setting the adapter again makes the list redraw with the entries read in the
 			// background.
 			listView.setAdapter(adapter);
 

@@ -430,9 +430,9 @@ if(isInternetPresent)
 	         */
 	        public Drawable fetchDrawable(String urlString) 
 	        {
-	            try 
+	            try (InputStream stream = fetch(urlString))
 	            {
-	                Drawable drawable = Drawable.createFromStream(fetch(urlString), "src");
+	                Drawable drawable = Drawable.createFromStream(stream, "src");
 	                drawable.setBounds(0, 0, 0 + drawable.getIntrinsicWidth(), 0 + drawable.getIntrinsicHeight()); 
 	                return drawable;
 	            } catch (Exception e) 
