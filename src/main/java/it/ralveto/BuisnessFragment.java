@@ -141,6 +141,7 @@ public class BuisnessFragment extends Fragment {
                         new CheckGetRSS().execute();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }

@@ -152,6 +152,7 @@ public class EntertainmentFragment extends Fragment {
                         new CheckGetRSS().execute();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }

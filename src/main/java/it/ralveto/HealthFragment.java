@@ -152,6 +152,7 @@ public class HealthFragment extends Fragment {
                         new CheckGetRSS().execute();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }

@@ -159,6 +159,7 @@ public class PakistanNewsFragment extends Fragment {
                         new CheckGetRSS().execute();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }

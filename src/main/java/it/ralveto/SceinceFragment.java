@@ -150,6 +150,7 @@ public class SceinceFragment extends Fragment {
                             new CheckGetRSS().execute();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            return;
                         }
                     } else {
                         break;

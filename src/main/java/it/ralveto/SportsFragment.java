@@ -156,6 +156,7 @@ public class SportsFragment extends Fragment {
                 new CheckGetRSS().execute();
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                return;
             }
         }
             }

@@ -196,6 +196,7 @@ public class TechnologyFragment extends Fragment {
                         new CheckGetRSS().execute();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
 

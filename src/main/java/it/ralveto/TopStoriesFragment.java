@@ -126,6 +126,7 @@ public class TopStoriesFragment extends Fragment{
                         new CheckGetRSS().execute();
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return;
                     }
                 }
             }
