@@ -91,7 +91,7 @@ public class SceinceFragment extends Fragment {
         final View view = inflater.inflate(R.layout.newslist_fragment,
                 container, false);
 
-        shp = getActivity().getSharedPreferences("poovee", 0);
+        shp = getActivity().getSharedPreferences("poovee", Context.MODE_PRIVATE);
         db = new DatabaseHandler(getActivity());
         adapter = new CustomAdapter();
 

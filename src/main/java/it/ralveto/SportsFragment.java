@@ -102,7 +102,7 @@ public class SportsFragment extends Fragment {
         this.isFirstTime = false;
 
         View view = inflater.inflate(R.layout.newslist_fragment, container, false);
-        shp = getActivity().getSharedPreferences("poovee", 0);
+        shp = getActivity().getSharedPreferences("poovee", Context.MODE_PRIVATE);
 
         db = new DatabaseHandler(getActivity());
         adapter = new CustomAdapter();

@@ -37,7 +37,7 @@ public class AlaramReceiver extends BroadcastReceiver {
 		// Permits everything to StrictMode on the main thread. The Jsoup fetch below does network
 		// I/O on a thread of its own, which keeps the broadcast pending until it ends, so
 		// onReceive returns at once.
-		if (Build.VERSION.SDK_INT > 9) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 					.permitAll().build();
 
@@ -72,13 +72,13 @@ public class AlaramReceiver extends BroadcastReceiver {
 				     			}
 					 }
 					SharedPreferences shp = context.getSharedPreferences("poovee",
-							0);
+							Context.MODE_PRIVATE);
 					// The flag is written whenever the feed was fetched, even if the switch is off or no
 					// title was found.
 					shp.edit().putString("noti", "send").commit();
 			
 					SharedPreferences shp1 = context.getSharedPreferences("galrivia",
-							0);
+							Context.MODE_PRIVATE);
 					// Notifications stay on when the switch was never saved.
 					boolean checkSwitch = shp1.getBoolean("switch", true);
 					if(checkSwitch && !arrTitle.isEmpty()){

@@ -1,5 +1,6 @@
 package it.galrivia.fragments;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
@@ -46,7 +47,7 @@ public abstract class ChannelVideosFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		videos.clear();
 		View view = inflater.inflate(R.layout.all_videos, container, false);
-		shp = getActivity().getSharedPreferences("poovee", 0);
+		shp = getActivity().getSharedPreferences("poovee", Context.MODE_PRIVATE);
 		listView = (ListView) view.findViewById(R.id.listRecentAll);
 		progressRecent = (ProgressBar) view.findViewById(R.id.progressRecentAll);
 

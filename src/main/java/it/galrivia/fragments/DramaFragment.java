@@ -84,7 +84,7 @@ public class DramaFragment extends Fragment {
 		isFirstTime = false;
 		View view = inflater.inflate(R.layout.drama_framgment, container,
 				false);
-		shp = getActivity().getSharedPreferences("poovee", 0);
+		shp = getActivity().getSharedPreferences("poovee", Context.MODE_PRIVATE);
 
 		listDataHeader = new ArrayList<String>();
 		listChannelId = new ArrayList<String>();

@@ -86,7 +86,7 @@ public class HeadlinesFragment extends Fragment {
 		isFirstTime = false;
 		View view = inflater.inflate(R.layout.headline_fragment, container,
 				false);
-		shp = getActivity().getSharedPreferences("poovee", 0);
+		shp = getActivity().getSharedPreferences("poovee", Context.MODE_PRIVATE);
 
 		listDataHeader = new ArrayList<String>();
 		listChannelId = new ArrayList<String>();

@@ -76,7 +76,7 @@ public class TalkshowsFragment extends Fragment {
 
 		View view = inflater.inflate(R.layout.talkshow_fragment, container,
 				false);
-		shp = getActivity().getSharedPreferences("poovee", 0);
+		shp = getActivity().getSharedPreferences("poovee", Context.MODE_PRIVATE);
 		listDataHeader = new ArrayList<String>();
 		listChannelId = new ArrayList<String>();
 

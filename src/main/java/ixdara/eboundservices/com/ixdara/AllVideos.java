@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
 import android.support.v7.app.ActionBar;
@@ -69,7 +70,7 @@ import org.json.JSONObject;
 	private int params;
 
 	@SuppressLint("NewApi") @Override
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.all_videos);
@@ -82,7 +83,7 @@ import org.json.JSONObject;
 		actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bglist));
 		AdView mAdView = (AdView) findViewById(R.id.adViewAboutAll);
 		mAdView.setVisibility(View.GONE);
-		shp = getSharedPreferences("poovee", 0);
+		shp = getSharedPreferences("poovee", MODE_PRIVATE);
 		cName = shp.getString("cname", "");
 		cId = shp.getString("cid", "");
 		actionBar.setTitle(cName);
@@ -92,10 +93,10 @@ import org.json.JSONObject;
 		// would show every video twice.
 		GlobalArraylist.arrAllVideos.clear();
 
-		sharedPrefs = getSharedPreferences("sharedPrefs", 0);
+		sharedPrefs = getSharedPreferences("sharedPrefs", MODE_PRIVATE);
 		// This wipes every entry in "sharedPrefs" each time the screen opens.
 		sharedPrefs.edit().clear().commit();
-		shp = getSharedPreferences("poovee", 0);
+		shp = getSharedPreferences("poovee", MODE_PRIVATE);
 		adapter = new CustomAdapter();
 		progressRecent = (ProgressBar) findViewById(R.id.progressRecentAll);
 		listView.setAdapter(adapter);

@@ -22,7 +22,7 @@ public class MainTabs extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main_tabs);
 		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bglist));
-		shp = getSharedPreferences("galrivia", 0);
+		shp = getSharedPreferences("galrivia", MODE_PRIVATE);
 
 		ViewPager pager = (ViewPager) findViewById(R.id.pager);
 		pager.setAdapter(new MainCategoriesAdapter(getSupportFragmentManager(), this));
