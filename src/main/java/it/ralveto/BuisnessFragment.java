@@ -97,7 +97,7 @@ public class BuisnessFragment extends Fragment {
 
         itcItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
 
                 // Passes the tapped row to NewsDetailActivity through preferences. pos indexes the
                 // DB lists, which onPostExecute rebuilds as a whole.

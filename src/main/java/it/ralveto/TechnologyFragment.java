@@ -136,7 +136,7 @@ public class TechnologyFragment extends Fragment {
         }
 
         @Override
-        public View getView(int position, View arg1, ViewGroup arg2) {
+        public View getView(int position, View convertView, ViewGroup parent) {
 
             LayoutInflater inflater = (LayoutInflater) getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -255,7 +255,7 @@ public class TechnologyFragment extends Fragment {
          * The feed lists are cleared so that this fetch's items start at index 0.
          */
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
 
             arrImage.clear();
             arrDate.clear();
@@ -440,7 +440,7 @@ public class TechnologyFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
 
             arrImage.clear();
             arrDate.clear();

@@ -118,7 +118,7 @@ public class AlaramReceiver extends BroadcastReceiver {
 				calendar.getTimeInMillis(), interval, pendingIntent);
 	}
 
-	private void sendNotificationNew(Context context, String string, String PostType) {
+	private void sendNotificationNew(Context context, String headline, String PostType) {
 		Bitmap bm = ((BitmapDrawable) context.getResources().getDrawable(
 				R.drawable.logo)).getBitmap();
 
@@ -146,7 +146,7 @@ public class AlaramReceiver extends BroadcastReceiver {
 		mNotifyBuilder.setDefaults(defaults);
 		// setting the style to the notification.
 		mNotifyBuilder
-				.setStyle(new NotificationCompat.BigTextStyle().bigText(string));
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(headline));
 
 		mNotifyBuilder.setAutoCancel(true);
 		// MID is always 0, so each new notification replaces the previous one.

@@ -102,8 +102,8 @@ public class DramaFragment extends Fragment {
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1,
-						int position, long arg3) {
+				public void onItemClick(AdapterView<?> parent, View itemView,
+						int position, long id) {
 
 					// The shared video list is emptied before the next screen is created.
 					GlobalArraylist.arrDramaVideos.clear();
@@ -177,7 +177,7 @@ public class DramaFragment extends Fragment {
 		}
 
 		@Override
-		public View getView(int position, View view1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 
 			View view = ((LayoutInflater) getActivity().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE)).inflate(
@@ -187,9 +187,9 @@ public class DramaFragment extends Fragment {
 					.findViewById(R.id.imageVideoGallery);
 			TextView textVideo = (TextView) view
 					.findViewById(R.id.textVideoGallery);
-			TextView view2 = (TextView) view
+			TextView textTime = (TextView) view
 					.findViewById(R.id.textTimeGallery);
-			TextView view3 = (TextView) view
+			TextView textLive = (TextView) view
 					.findViewById(R.id.textVideoLives1);
 
 			

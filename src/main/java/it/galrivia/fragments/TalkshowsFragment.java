@@ -219,7 +219,7 @@ public class TalkshowsFragment extends Fragment {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			String url = "http://tvservice.example/webservices/menu/4";
 

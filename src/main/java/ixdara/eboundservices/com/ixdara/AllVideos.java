@@ -267,7 +267,7 @@ import org.json.JSONObject;
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			readChannelVideos(cId, found);
 
 			return null;
