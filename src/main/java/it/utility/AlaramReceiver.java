@@ -108,7 +108,7 @@ public class AlaramReceiver extends BroadcastReceiver {
 		// from now.
 		int interval = 1000 * 60 * 360;
 		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeInMillis((System.currentTimeMillis()));
+		calendar.setTimeInMillis(System.currentTimeMillis());
 
 		calendar.add(Calendar.HOUR, 6);
 		calendar.add(Calendar.MINUTE, 0);

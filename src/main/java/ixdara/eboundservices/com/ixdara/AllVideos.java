@@ -138,7 +138,7 @@ import org.json.JSONObject;
 
 	// get image as bitmap
 
-	public Bitmap getBitmapFromURL(String imageUrl) {{
+	public Bitmap getBitmapFromURL(String imageUrl) {
 		try {
 			URL url = new URL(imageUrl);
 
@@ -157,7 +157,6 @@ import org.json.JSONObject;
 			e.printStackTrace();
 			return null;
 		}
-	}
 	}
 
 	/**

@@ -135,8 +135,7 @@ if(isInternetPresent)
 		}else{
 
 			String finalHTML = "";
-			String htmlData = saveNews;
-			Document doc = Jsoup.parse(htmlData);
+			Document doc = Jsoup.parse(saveNews);
 			Elements elements = doc.select("*");
 			for (Element element : elements)
 			{
@@ -156,8 +155,7 @@ if(isInternetPresent)
 
 	}else{
 		String finalHTML = "";
-		String htmlData = saveNews;
-		Document doc = Jsoup.parse(htmlData);
+		Document doc = Jsoup.parse(saveNews);
 		Elements elements = doc.select("*");
 		for (Element element : elements)
 		{
@@ -296,8 +294,7 @@ if(isInternetPresent)
 			progressNewsDetail.setVisibility(View.GONE);
 
 			String finalHTML = "";
-			String htmlData = data;
-			Document doc = Jsoup.parse(htmlData);
+			Document doc = Jsoup.parse(data);
 			Elements elements = doc.select("*");
 			for (Element element : elements)
 			{
